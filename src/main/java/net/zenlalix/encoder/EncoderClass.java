@@ -351,7 +351,7 @@ public class EncoderClass
     private void process_stop_recording(int mode)
     {
         // Mode 0 marks a stop here; onPrepared posts 1 and save_jpeg posts 2.
-        postmes(R.id.change_MP4_or_jpeg, 0, cn_records, externalstorage_folder_exists, cam_index, what_sd_folder, sub_folder_for_camera, 0);
+        postmes(V.mes_media_encorder, 0, cn_records, externalstorage_folder_exists, cam_index, what_sd_folder, sub_folder_for_camera, 0);
 
 
 
@@ -544,7 +544,7 @@ public class EncoderClass
         {
             MU.file_rename( reserved_jpeg_really, reserved_jpeg_full_path);
         }
-        postmes(R.id.change_MP4_or_jpeg,   2, cn_records,externalstorage_folder_exists, cam_index, what_sd_folder, sub_folder_for_camera, 0);
+        postmes(V.mes_media_encorder,   2, cn_records,externalstorage_folder_exists, cam_index, what_sd_folder, sub_folder_for_camera, 0);
 
         return true;
     }
@@ -661,7 +661,7 @@ public class EncoderClass
             // though it is static.
             cn_records++;
 
-            postmes(R.id.change_MP4_or_jpeg, 1, cn_records, externalstorage_folder_exists, cam_index, what_sd_folder, sub_folder_for_camera, 0);
+            postmes(V.mes_media_encorder, 1, cn_records, externalstorage_folder_exists, cam_index, what_sd_folder, sub_folder_for_camera, 0);
         }
         @Override
         public void onStopped(Media_Encoder encoder)

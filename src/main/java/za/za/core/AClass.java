@@ -1413,7 +1413,7 @@ public class AClass {
             again_run = null;
             BTN_POS = BTN_POS0;
         }
-        new CallDialog(context,TITLE,mHandler,again_run,add_run,TEXT_ERR,TEXT_2,BTN_POS,BTN_NEG, BTN_NEU, add_run, ico_id, show_smart_connect, -1, null);
+        new CallDialog(context,TITLE,mHandler,again_run,add_run,TEXT_ERR,TEXT_2,BTN_POS,BTN_NEG, null, add_run, ico_id, show_smart_connect, -1, null);
     }
 
 }
