@@ -1650,7 +1650,7 @@ public class MainActivity extends FragmentActivity
 	
 	private void  call_pref(String about_app_htm)
 	{
-		 Class<ApPreferences> cl = ApPreferences.class;
+		 Class<SettingsActivity> cl = SettingsActivity.class;
 		 MU.Call_activity(this, cl, Uri.parse(about_app_htm));
 		
 	}
