@@ -1762,7 +1762,7 @@ public class SettingsActivity extends PreferenceActivity
                 }
             }
         }
-        String message = !ok ? MU.s(context, R.string.unlegal_telegram_id) : st;
+        String message = (!ok && st.equals(MU.s(context, R.string.ok_telegram_id))) ? MU.s(context, R.string.unlegal_telegram_id) : st;
         show_info(context, MU.s(context, R.string.Message_sending_test), mHandler, null, message, null, 0);
     }
 
