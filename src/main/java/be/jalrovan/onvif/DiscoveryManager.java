@@ -15,7 +15,7 @@ import java.util.UUID;
 /**
  * Sends one WS-Discovery Probe (SOAP over UDP) and collects the ProbeMatches that come back within
  * the discovery timeout. The probe goes to the settings onvif.discovery.host and
- * onvif.discovery.port (system properties), by default the standard multicast group
+ * onvif.discovery.port (system properties; the port may be a comma-separated list), by default the standard multicast group
  * 239.255.255.250:3702.
  */
 public class DiscoveryManager {
@@ -55,10 +55,12 @@ public class DiscoveryManager {
                 DatagramSocket server = null;
                 try {
                     String host = System.getProperty("onvif.discovery.host", "239.255.255.250");
-                    int port = Integer.getInteger("onvif.discovery.port", 3702);
                     byte[] probe = probeXml(mode).getBytes("UTF-8");
                     server = new DatagramSocket();
-                    server.send(new DatagramPacket(probe, probe.length, InetAddress.getByName(host), port));
+                    // Several ports (comma-separated) stand for several devices on this machine.
+                    for (String port : System.getProperty("onvif.discovery.port", "3702").split(",")) {
+                        server.send(new DatagramPacket(probe, probe.length, InetAddress.getByName(host), Integer.parseInt(port.trim())));
+                    }
                 } catch (IOException e) {
                     // No probe went out: the round ends with no device.
                     if (server != null) {
