@@ -9,6 +9,10 @@ import android.Manifest;
 import android.app.Application;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import am.am.archive.CallDialog;
 
 import net.peltanex.usby2.R;
 import net.zenlalix.encoder.Media_VideoBuf_Encoder;
@@ -54,6 +58,7 @@ public class PhoneCameraTest {
         CameraManager cm = app.getSystemService(CameraManager.class);
         host_camera(cm, "0", CameraCharacteristics.LENS_FACING_BACK);
         host_camera(cm, "1", CameraCharacteristics.LENS_FACING_FRONT);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(app.getString(R.string.HD_capture_phone), 1).commit();
         MainActivity a = StartApp.launch();
         assertTrue(StartApp.run_until(a, 30000, () -> a.aclass != null && AClass.Onvif_probe_finished()));
 
@@ -61,7 +66,14 @@ public class PhoneCameraTest {
         assertTrue("the phone camera page, the rear camera open", StartApp.run_until(a, 30000, () -> AClass.amount_ip_cams() == 1
                 && a.aclass.get_NewCamera(0).it_android_camera && open("0")));
         assertTrue(V.use_android_camera);
-        assertEquals(640, AndroidCamera.me.width);
+        assertEquals("phone HD size", 1280, AndroidCamera.me.width);
+        // the HD toggle is premium: on this free build its dialog offers buying, the size stays
+        a.findViewById(R.id.im_hd_video).performClick();
+        StartApp.run(a, 200, true);
+        assertEquals(a.getString(R.string.available_in_premium),
+                ((TextView) CallDialog.me.dialog.findViewById(R.id.id_b_positive)).getText().toString());
+        CallDialog.me.dialog.cancel();
+        assertEquals(1, V.HD_capture_phone);
 
         a.findViewById(R.id.im_face).performClick();
         assertTrue("front", StartApp.run_until(a, 10000, () -> open("1")));
