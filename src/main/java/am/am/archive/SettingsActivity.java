@@ -1480,9 +1480,8 @@ public class SettingsActivity extends PreferenceActivity
 
     private static void call_review_goog_market(final Context context,Runnable after_invoke_googl_market_runn){
         // The done flag is set only when the market link actually opened. The follow-up runnable
-        // runs either way.
+        // comes from the dialog's dismiss, which this button also causes.
         if(MU.call_link_bro(context,MU.get_link_to_packet_goog_market(context))) was_done_review_goog_market(context);
-        if(after_invoke_googl_market_runn!=null) after_invoke_googl_market_runn.run();
     }
 
     private void Show_ip_addr_and_stream(int ID_title_siring) {
