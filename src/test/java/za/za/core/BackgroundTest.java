@@ -1,9 +1,7 @@
 package za.za.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,7 +80,7 @@ public class BackgroundTest {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(app, Service_BackForeground.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
-        MainActivity a = StartApp.launch();
+        StartApp.launch();
         assertTrue(idle_until(5000, () -> shadowOf(s).isStoppedBySelf()));
         assertEquals(0, AClass.amount_ip_cams());
         sc.destroy();
