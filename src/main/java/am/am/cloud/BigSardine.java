@@ -209,7 +209,7 @@ public class BigSardine {
         if (удалить_старые){
             for (String file_path : файлы_для_удаления) {
                 try {
-                    file_path = webdav_server+file_path;
+                    file_path = new java.net.URL(new java.net.URL(webdav_server), file_path).toString();
                     sardine.delete(file_path);
                 } catch (Exception e) {
                     s_err=e.toString();

@@ -543,6 +543,7 @@ public class EncoderClass
         else
         {
             MU.file_rename( reserved_jpeg_really, reserved_jpeg_full_path);
+            if (camera != null) camera.on_film_created(reserved_jpeg_really, false, 0, 0, 1, V.JPEG_EXT);
         }
         postmes(V.mes_media_encorder,   2, cn_records,externalstorage_folder_exists, cam_index, what_sd_folder, sub_folder_for_camera, 0);
 
