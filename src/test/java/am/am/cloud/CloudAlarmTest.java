@@ -54,6 +54,7 @@ import za.za.core.V;
 @RunWith(RobolectricTestRunner.class)
 public class CloudAlarmTest {
 
+    static final String TELEGRAM_BASE = System.getProperty("telegram.api.base", "http://127.0.0.1:9");
     static Process dav;
     static Sardine server;
     MainActivity a;
@@ -84,7 +85,6 @@ public class CloudAlarmTest {
 
     @AfterClass
     public static void stopWebDav() throws Exception {
-        System.clearProperty("webdav.base");
         dav.destroy();
         dav.waitFor();
     }
@@ -122,8 +122,8 @@ public class CloudAlarmTest {
         StartApp.run(a, 300, true);
     }
 
-    /** Runs the app until the latest dialog's text contains the given text; returns that text. */
-    private String shown(String text) throws Exception {
+    /** Runs the app until the latest dialog's text contains the given text. */
+    private void shown(String text) throws Exception {
         String[] seen = {""};
         StartApp.run_until(a, 30000, () -> {
             Dialog d = ShadowDialog.getLatestDialog();
@@ -132,7 +132,6 @@ public class CloudAlarmTest {
             return seen[0].contains(text);
         });
         assertTrue(seen[0], seen[0].contains(text));
-        return seen[0];
     }
 
     /** The camera's folder on the server for the provider. */
@@ -167,7 +166,7 @@ public class CloudAlarmTest {
         assertEquals("tester", stored.username);
         assertEquals("secret", stored.password);
         assertEquals(2, stored.cloud_index);
-        shown(a.getString(R.string.cloud_info) + ":  0 " + a.getString(R.string.files));
+        shown(a.getString(R.string.cloud_info) + ":  0 " + a.getString(R.string.files) + ",  0 Mb.");
         String folder = folder(2);
         assertTrue(server.exists(folder));
 
@@ -206,7 +205,7 @@ public class CloudAlarmTest {
             assertTrue(alarm, alarm.contains("\n" + cam.bigSardine.NEWEST_UPLOAD_PATH + "\n"));
             assertTrue(alarm, alarm.endsWith(" = tester"));
         } finally {
-            System.clearProperty("telegram.api.base");
+            System.setProperty("telegram.api.base", TELEGRAM_BASE);
             api.close();
         }
     }
@@ -242,7 +241,7 @@ public class CloudAlarmTest {
             answer(R.id.id_b_smart, "123456789");
             shown(a.getString(R.string.no_internet));
         } finally {
-            System.clearProperty("telegram.api.base");
+            System.setProperty("telegram.api.base", TELEGRAM_BASE);
             api.close();
         }
     }
