@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import am.am.archive.AppWebView;
 import am.am.archive.CallDialog;
 import am.am.archive.SettingsActivity;
 import am.am.cloud.MyCloud;
@@ -20,13 +21,11 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
-import android.webkit.WebView;
-
-import am.am.archive.AppWebView;
 
 import net.peltanex.usby2.R;
 
@@ -99,6 +98,19 @@ public class SettingsHelpBuyTest {
         click(s, "pref_title_enable_audio");
         assertTrue(V.enable_audio);
         assertEquals(s.getString(R.string.pref_title_enable_audio), dialog_title());
+        // built for the phone's camera, ticking audio asks for the microphone; a refusal turns it off again
+        V.it_app_for_IPcam = 0;
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        click(s, "pref_title_enable_audio");
+        click(s, "pref_title_enable_audio");
+        for (int k = 0; k < 40 && shadowOf(s).getLastRequestedPermission() == null; k++)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        V.it_app_for_IPcam = 1;
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest req = shadowOf(s).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, req.requestedPermissions[0]);
+        s.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertFalse(V.enable_audio || stored_bool(s, R.string.pref_title_enable_audio));
+        assertFalse(((CheckBoxPreference) pref(s, "pref_title_enable_audio")).isChecked());
 
         // leaving reloads every setting from what was stored
         V.detector_smartness = 1;
@@ -174,6 +186,7 @@ public class SettingsHelpBuyTest {
                 {R.string.set_login_password, R.string.set_login_password, 0, R.string.Cancel},
                 {R.string.cloud_info, R.string.cloud_info, 0, R.string.Cancel},
                 {R.string.pref_title_show_motion_objects, R.string.no_show_motion_objects, 0, R.string.OK},
+                {R.string.HD_capture, R.string.change_quality_video, R.string.available_in_premium, R.string.Cancel},
         };
         for (int[] r : rows) {
             String what = host.getString(r[0]);
