@@ -1,0 +1,367 @@
+package am.am.archive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.ListPreference;
+import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import net.peltanex.usby2.R;
+
+import net.zenlalix.encoder.EncoderClass;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.storage.StandInDocumentsProvider;
+import za.za.core.MU;
+import za.za.core.MainActivity;
+import za.za.core.NewCamera;
+import za.za.core.PlaceholderFragment;
+import za.za.core.StartApp;
+import za.za.core.V;
+
+/** Jobs 13-16: the archive, the player, the photo viewer and the storage location. */
+@RunWith(RobolectricTestRunner.class)
+public class ArchiveTest {
+
+    static final String DAY1 = "2026-12-16  ", DAY2 = "2026-12-17  ";
+
+    @Before
+    public void forget_the_last_tests_data_dir() {
+        // FileProvider keeps its roots in a static; each test here has a data folder of its own
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    @After
+    public void stop() {
+        StartApp.stop_cameras();
+    }
+
+    @Test
+    public void archiveOpensTheCameraFolderFromItsPageAndFromTheFilesPopup() throws Exception {
+        StartApp.start_cameras(1, "", "");
+        grant();
+        MainActivity a = StartApp.launch();
+        assertTrue(StartApp.describe(a), StartApp.run_until(a, 60000, () -> files_button_of_camera(a)));
+        String sub = NewCamera.get_sub_folder_for_camera(a, "SN-1");
+        File dir = new File(V.sd_folder_nonpublic, sub);
+        make(dir, DAY1 + "10h 00m 00s___30sec.mp4");
+        make(dir, DAY2 + "08h 00m 00s___60sec.mp4");
+        make(dir, DAY2 + "09h 30m 00s___30sec.mp4");
+        make(dir, DAY2 + "09h 31m 00s___1sec.jpg");
+
+        files_button().performClick();
+        Intent from_page = next_started(a, MyFilesApp.class);
+        assertEquals(sub, from_page.getDataString());
+        a.invoke_all_files(files_button());
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+        assertEquals(sub, next_started(a, MyFilesApp.class).getDataString());
+
+        MyFilesApp f = Robolectric.buildActivity(MyFilesApp.class, from_page).setup().get();
+        ListView list = f.findViewById(R.id.id_ListView);
+        assertTrue(until(() -> list.getChildCount() == 3));
+        idle(300);
+        assertEquals(DAY2 + "09h 30m 00s", title(list, 0));
+        assertEquals(DAY2 + "08h 00m 00s", title(list, 1));
+        assertEquals(DAY1 + "10h 00m 00s", title(list, 2));
+        assertEquals(R.drawable.rect_empty, drawable_id(list.getChildAt(1).findViewById(R.id.id_redline).getBackground()));
+        assertEquals("the day changes", R.drawable.rect_red, drawable_id(list.getChildAt(2).findViewById(R.id.id_redline).getBackground()));
+        int bar30 = list.getChildAt(0).findViewById(R.id.id_layout_duration).getLayoutParams().width;
+        int bar60 = list.getChildAt(1).findViewById(R.id.id_layout_duration).getLayoutParams().width;
+        assertTrue(bar30 + " < " + bar60, bar30 > 0 && bar60 > bar30);
+
+        // the free-space title toggles
+        TextView free = f.findViewById(R.id.id_my_files_menu_title);
+        View strip = f.findViewById(R.id.id_layout_menu_title);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        assertTrue(free.getText().toString(), free.getText().toString().matches(" \\d+ MB free "));
+        free.performClick();
+        assertEquals(View.INVISIBLE, strip.getVisibility());
+        free.performClick();
+        idle(100);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+
+        // photos: the choice is stored
+        f.findViewById(R.id.id_photo).performClick();
+        assertTrue(until(() -> list.getChildCount() == 1 && title(list, 0).equals(DAY2 + "09h 31m 00s")));
+        assertEquals(1, SettingsActivity.Read_int(null, f.getString(R.string.Photo), 0));
+
+        // delete all asks first
+        f.findViewById(R.id.im_basket).performClick();
+        idle(100);
+        assertEquals(f.getString(R.string.delete_files), ((TextView) CallDialog.me.dialog.findViewById(R.id.top_title)).getText().toString());
+        assertTrue(new File(dir, DAY2 + "09h 31m 00s___1sec.jpg").exists());
+        CallDialog.me.dialog.findViewById(R.id.id_b_positive).performClick();
+        View no_files = f.findViewById(R.id.id_layout_no_files);
+        assertTrue(until(() -> no_files.getVisibility() == View.VISIBLE));
+        assertFalse(new File(dir, DAY2 + "09h 31m 00s___1sec.jpg").exists());
+        assertTrue("videos stay", new File(dir, DAY1 + "10h 00m 00s___30sec.mp4").exists());
+        f.findViewById(R.id.id_video).performClick();
+        assertEquals(0, SettingsActivity.Read_int(null, f.getString(R.string.Photo), 0));
+        assertTrue(until(() -> list.getChildCount() == 3 && no_files.getVisibility() == View.INVISIBLE));
+    }
+
+    @Test
+    public void playerPlaysTheChosenRowAndFollowsTheList() throws Exception {
+        grant();
+        V.photo_or_video = 0;
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Movies/IPcam-SN-2");
+        String[] names = {DAY2 + "09h 00m 00s___60sec.mp4", DAY2 + "08h 00m 00s___60sec.mp4", DAY1 + "08h 00m 00s___60sec.mp4"};
+        for (String n : names) {
+            make(dir, n);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                    Uri.parse(new File(dir, n).getPath())), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        MyFilesApp f = open_archive("IPcam-SN-2");
+        ListView list = f.findViewById(R.id.id_ListView);
+        assertTrue(until(() -> list.getChildCount() == 3));
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        Intent play = next_started(f, PlayApp.class);
+        PlayApp p = Robolectric.buildActivity(PlayApp.class, play).setup().get();
+        give_surface(p.findViewById(R.id.player_view));
+        assertTrue(until(() -> p.mediaPlayer != null && p.mediaPlayer.isPlaying()));
+        assertEquals(source(dir, names[1]), shadowOf(p.mediaPlayer).getDataSource());
+        assertEquals(60000, p.all_duration);
+
+        p.findViewById(R.id.im_play).performClick();
+        assertFalse("paused", p.mediaPlayer.isPlaying());
+        p.findViewById(R.id.im_play).performClick();
+        assertTrue(p.mediaPlayer.isPlaying());
+        p.my_seek.setProgress(25);
+        p.my_seek.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        idle(50);
+        assertTrue("" + p.mediaPlayer.getCurrentPosition(), Math.abs(p.mediaPlayer.getCurrentPosition() - 15000) < 1000);
+
+        p.findViewById(R.id.im_next_file).performClick();
+        assertTrue(until(() -> p.mediaPlayer != null && p.mediaPlayer.isPlaying()));
+        assertEquals(source(dir, names[2]), shadowOf(p.mediaPlayer).getDataSource());
+        assertEquals(View.INVISIBLE, p.findViewById(R.id.im_next_file).getVisibility());
+        p.findViewById(R.id.im_prev_file).performClick();
+        p.findViewById(R.id.im_prev_file).performClick();
+        assertTrue(until(() -> p.mediaPlayer != null && p.mediaPlayer.isPlaying()));
+        assertEquals(source(dir, names[0]), shadowOf(p.mediaPlayer).getDataSource());
+
+        p.findViewById(R.id.im_share).performClick();
+        Intent share = next_started(p, null).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("video/*", share.getType());
+        Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(p.getPackageName() + ".fileProvider", shared.getAuthority());
+        assertTrue(shared.getPath(), shared.getPath().endsWith("/Movies/IPcam-SN-2/" + names[0]));
+
+        p.findViewById(R.id.im_basket).performClick();
+        idle(100);
+        assertEquals(p.getString(R.string.delete_video), ((TextView) CallDialog.me.dialog.findViewById(R.id.top_title)).getText().toString());
+        CallDialog.me.dialog.findViewById(R.id.id_b_positive).performClick();
+        assertTrue(until(() -> !new File(dir, names[0]).exists() && MyFilesApp.get_cn_file_list() == 2
+                && p.mediaPlayer != null && p.mediaPlayer.isPlaying()));
+        assertTrue("plays on from the list", new File(Uri.parse(MyFilesApp.get_full_path(MyFilesApp.selected_list_index)).getPath()).exists());
+    }
+
+    @Test
+    public void photoViewerShowsTheJpegStepsDeletesAndShares() throws Exception {
+        grant();
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Movies/IPcam-SN-3");
+        String[] names = {DAY2 + "09h 00m 00s___1sec.jpg", DAY2 + "08h 00m 00s___1sec.jpg"};
+        for (String n : names) make(dir, n);
+        MyFilesApp f = open_archive("IPcam-SN-3");
+        f.findViewById(R.id.id_photo).performClick();
+        ListView list = f.findViewById(R.id.id_ListView);
+        assertTrue(until(() -> list.getChildCount() == 2));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent show = next_started(f, AppImageViewer.class);
+        assertEquals("file:///" + new File(dir, names[0]).getPath(), show.getDataString());
+        AppImageViewer v = Robolectric.buildActivity(AppImageViewer.class, show).setup().get();
+        android.webkit.WebView web = v.findViewById(R.id.webView);
+        assertEquals(show.getDataString(), shadowOf(web).getLastLoadedUrl());
+        assertEquals(View.INVISIBLE, v.findViewById(R.id.im_up).getVisibility());
+        v.findViewById(R.id.im_down).performClick();
+        assertEquals("file:///" + new File(dir, names[1]).getPath(), shadowOf(web).getLastLoadedUrl());
+        assertEquals(View.INVISIBLE, v.findViewById(R.id.im_down).getVisibility());
+        v.findViewById(R.id.im_up).performClick();
+        assertEquals(show.getDataString(), shadowOf(web).getLastLoadedUrl());
+
+        v.findViewById(R.id.im_share).performClick();
+        Intent share = next_started(v, null).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", share.getType());
+        assertTrue(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(names[0]));
+
+        v.findViewById(R.id.im_basket).performClick();
+        idle(100);
+        assertEquals(v.getString(R.string.delete_photo), ((TextView) CallDialog.me.dialog.findViewById(R.id.top_title)).getText().toString());
+        CallDialog.me.dialog.findViewById(R.id.id_b_positive).performClick();
+        assertTrue(until(() -> !new File(dir, names[0]).exists() && MyFilesApp.get_cn_file_list() == 1));
+        assertTrue(new File(dir, names[1]).exists());
+        f.findViewById(R.id.id_video).performClick();
+    }
+
+    @Test
+    public void aGrantedTreeReceivesThePhotosAndTheArchiveListsThemThere() throws Exception {
+        grant();
+        File tree_dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sdcard-Movies");
+        tree_dir.mkdirs();
+        StandInDocumentsProvider.root_dir = tree_dir;
+        Robolectric.buildContentProvider(StandInDocumentsProvider.class).create(StandInDocumentsProvider.AUTHORITY);
+        Uri tree = Uri.parse("content://" + StandInDocumentsProvider.AUTHORITY + "/tree/primary%3AMovies");
+
+        // settings opened on the disk section, as the archive's setup button opens it
+        MyFilesApp f = open_archive("IPcam-SN-4");
+        f.findViewById(R.id.im_setup).performClick();
+        Intent disk = next_started(f, SettingsActivity.class);
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, disk).setup().get();
+        ListPreference where = (ListPreference) s.findPreference(s.getString(R.string.pref_title_Disk_space_allocation));
+        assertTrue(where.getOnPreferenceChangeListener().onPreferenceChange(where, "1"));
+        idle(100);
+        assertEquals(s.getString(R.string.select_pub_folder) + "\n\n", dialog_text());
+        CallDialog.me.dialog.cancel();
+        assertTrue(where.getOnPreferenceChangeListener().onPreferenceChange(where, "2"));
+        where.setValue("2");
+        idle(100);
+        assertEquals(s.getString(R.string.select_folder_sd_card) + "\n\n", dialog_text());
+        CallDialog.me.dialog.findViewById(R.id.id_b_negative).performClick();
+        idle(100);
+        ShadowActivity.IntentForResult picker = shadowOf(s).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        shadowOf(s).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        idle(100);
+        assertTrue(dialog_text(), dialog_text().startsWith(Externalstorage.convert_from_uri_2_stroka(tree.toString())));
+
+        // a new photo is copied into <tree>/<camera folder>, and the archive lists it from there
+        EncoderClass enc = new EncoderClass(s, "IPcam-SN-4", null);
+        assertTrue(enc.save_jpeg(new byte[]{1, 2, 3}, 3));
+        File copied = new File(tree_dir, "IPcam-SN-4");
+        assertTrue(until(() -> copied.list() != null && copied.list().length == 1 && copied.listFiles()[0].length() == 3));
+        assertTrue(copied.list()[0], copied.list()[0].matches("\\d{4}-\\d\\d-\\d\\d  \\d\\dh \\d\\dm \\d\\ds___1sec\\.jpg"));
+        enc.Free_encoder();
+        V.photo_or_video = 1;
+        MyFilesApp f2 = open_archive("IPcam-SN-4");
+        assertEquals(1, f2.externalstorage_folder_exists);
+        ListView list = f2.findViewById(R.id.id_ListView);
+        assertTrue(until(() -> list.getChildCount() == 1));
+        assertTrue(MyFilesApp.get_full_path(0), MyFilesApp.get_full_path(0).startsWith("content://" + StandInDocumentsProvider.AUTHORITY));
+
+        // a tree no longer granted: internal memory, with the warning
+        s.getContentResolver().releasePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        SettingsActivity.read_ini_file(s);
+        assertEquals(0, V.disk_space_allocation_index);
+        MyFilesApp f3 = open_archive("IPcam-SN-4");
+        assertEquals(0, f3.externalstorage_folder_exists);
+        idle(300);
+        assertEquals(s.getString(R.string.pref_title_Disk_space_allocation_info), dialog_text().trim());
+        V.photo_or_video = 0;
+    }
+
+    // ---- the host's part
+
+    static void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        SettingsActivity.read_ini_file(RuntimeEnvironment.getApplication());
+    }
+
+    /** MyFilesApp as the app starts it: an intent whose data is the camera folder. */
+    static MyFilesApp open_archive(String sub) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyFilesApp.class).setData(Uri.parse(sub));
+        return Robolectric.buildActivity(MyFilesApp.class, intent).setup().get();
+    }
+
+    /** What a device's renderer does: the laid-out TextureView gets its SurfaceTexture. */
+    static void give_surface(TextureView tv) {
+        SurfaceTexture st = new SurfaceTexture(false);
+        ReflectionHelpers.setField(tv, "mSurface", st);
+        tv.getSurfaceTextureListener().onSurfaceTextureAvailable(st, 640, 480);
+    }
+
+    static void make(File dir, String name) throws Exception {
+        dir.mkdirs();
+        try (FileOutputStream o = new FileOutputStream(new File(dir, name))) {
+            o.write(new byte[]{0, 0, 0, 24});
+        }
+    }
+
+    static DataSource source(File dir, String name) {
+        return DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(new File(dir, name).getPath()));
+    }
+
+    static Intent next_started(Activity a, Class<?> cls) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Intent it = shadowOf(a).getNextStartedActivity();
+            if (it != null && (cls == null ? Intent.ACTION_CHOOSER.equals(it.getAction())
+                    : it.getComponent() != null && cls.getName().equals(it.getComponent().getClassName()))) return it;
+            if (it == null) idle(50);
+        }
+        throw new AssertionError("not started: " + cls);
+    }
+
+    static boolean files_button_of_camera(MainActivity a) {
+        if (PlaceholderFragment.my_cam_texture == null || PlaceholderFragment.my_cam_texture.isEmpty()) return false;
+        View b = files_button();
+        View.OnClickListener l = b == null ? null : shadowOf(b).getOnClickListener();
+        return l != null && l.getClass().getName().startsWith(MainActivity.class.getName() + "$")
+                && b.getVisibility() == View.VISIBLE && !SettingsActivity.list_of_all_serials.isEmpty();
+    }
+
+    static View files_button() {
+        return ReflectionHelpers.getField(PlaceholderFragment.my_cam_texture.get(0), "im_files");
+    }
+
+    static String title(ListView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.label_title)).getText().toString();
+    }
+
+    static int drawable_id(Drawable d) {
+        return shadowOf(d).getCreatedFromResId();
+    }
+
+    static String dialog_text() {
+        return ((TextView) CallDialog.me.dialog.findViewById(R.id.my_comment)).getText().toString();
+    }
+
+    static void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    /** Bounded: lets the looper and the app's threads run for at most 20 s. */
+    static boolean until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) idle(100);
+        return done.getAsBoolean();
+    }
+}
