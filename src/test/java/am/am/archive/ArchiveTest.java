@@ -58,7 +58,8 @@ import za.za.core.V;
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveTest {
 
-    static final String DAY1 = "2026-12-16  ", DAY2 = "2026-12-17  ";
+    // days before the run's own: a recording the camera page makes meanwhile lists above them
+    static final String DAY1 = "2025-01-01  ", DAY2 = "2025-01-02  ";
 
     @Before
     public void forget_the_last_tests_data_dir() {
@@ -94,15 +95,16 @@ public class ArchiveTest {
 
         MyFilesApp f = Robolectric.buildActivity(MyFilesApp.class, from_page).setup().get();
         ListView list = f.findViewById(R.id.id_ListView);
-        assertTrue(until(() -> list.getChildCount() == 3));
+        assertTrue(until(() -> list.getChildCount() >= 3));
         idle(300);
-        assertEquals(DAY2 + "09h 30m 00s", title(list, 0));
-        assertEquals(DAY2 + "08h 00m 00s", title(list, 1));
-        assertEquals(DAY1 + "10h 00m 00s", title(list, 2));
-        assertEquals(R.drawable.rect_empty, drawable_id(list.getChildAt(1).findViewById(R.id.id_redline).getBackground()));
-        assertEquals("the day changes", R.drawable.rect_red, drawable_id(list.getChildAt(2).findViewById(R.id.id_redline).getBackground()));
-        int bar30 = list.getChildAt(0).findViewById(R.id.id_layout_duration).getLayoutParams().width;
-        int bar60 = list.getChildAt(1).findViewById(R.id.id_layout_duration).getLayoutParams().width;
+        int r = list.getChildCount() - 3;
+        assertEquals(DAY2 + "09h 30m 00s", title(list, r));
+        assertEquals(DAY2 + "08h 00m 00s", title(list, r + 1));
+        assertEquals(DAY1 + "10h 00m 00s", title(list, r + 2));
+        assertEquals(R.drawable.rect_empty, drawable_id(list.getChildAt(r + 1).findViewById(R.id.id_redline).getBackground()));
+        assertEquals("the day changes", R.drawable.rect_red, drawable_id(list.getChildAt(r + 2).findViewById(R.id.id_redline).getBackground()));
+        int bar30 = list.getChildAt(r).findViewById(R.id.id_layout_duration).getLayoutParams().width;
+        int bar60 = list.getChildAt(r + 1).findViewById(R.id.id_layout_duration).getLayoutParams().width;
         assertTrue(bar30 + " < " + bar60, bar30 > 0 && bar60 > bar30);
 
         // the free-space title toggles
@@ -117,23 +119,22 @@ public class ArchiveTest {
         assertEquals(View.VISIBLE, strip.getVisibility());
 
         // photos: the choice is stored
-        f.findViewById(R.id.id_photo).performClick();
+        click(f, R.id.id_photo);
         assertTrue(until(() -> list.getChildCount() == 1 && title(list, 0).equals(DAY2 + "09h 31m 00s")));
         assertEquals(1, SettingsActivity.Read_int(null, f.getString(R.string.Photo), 0));
 
         // delete all asks first
-        f.findViewById(R.id.im_basket).performClick();
-        idle(100);
-        assertEquals(f.getString(R.string.delete_files), ((TextView) CallDialog.me.dialog.findViewById(R.id.top_title)).getText().toString());
+        click(f, R.id.im_basket);
+        assert_asks(f.getString(R.string.delete_files));
         assertTrue(new File(dir, DAY2 + "09h 31m 00s___1sec.jpg").exists());
-        CallDialog.me.dialog.findViewById(R.id.id_b_positive).performClick();
+        click_dialog(R.id.id_b_positive);
         View no_files = f.findViewById(R.id.id_layout_no_files);
         assertTrue(until(() -> no_files.getVisibility() == View.VISIBLE));
         assertFalse(new File(dir, DAY2 + "09h 31m 00s___1sec.jpg").exists());
         assertTrue("videos stay", new File(dir, DAY1 + "10h 00m 00s___30sec.mp4").exists());
-        f.findViewById(R.id.id_video).performClick();
+        click(f, R.id.id_video);
         assertEquals(0, SettingsActivity.Read_int(null, f.getString(R.string.Photo), 0));
-        assertTrue(until(() -> list.getChildCount() == 3 && no_files.getVisibility() == View.INVISIBLE));
+        assertTrue(until(() -> list.getChildCount() >= 3 && no_files.getVisibility() == View.INVISIBLE));
     }
 
     @Test
@@ -158,25 +159,25 @@ public class ArchiveTest {
         assertEquals(source(dir, names[1]), shadowOf(p.mediaPlayer).getDataSource());
         assertEquals(60000, p.all_duration);
 
-        p.findViewById(R.id.im_play).performClick();
+        click(p, R.id.im_play);
         assertFalse("paused", p.mediaPlayer.isPlaying());
-        p.findViewById(R.id.im_play).performClick();
+        click(p, R.id.im_play);
         assertTrue(p.mediaPlayer.isPlaying());
         p.my_seek.setProgress(25);
         p.my_seek.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         idle(50);
         assertTrue("" + p.mediaPlayer.getCurrentPosition(), Math.abs(p.mediaPlayer.getCurrentPosition() - 15000) < 1000);
 
-        p.findViewById(R.id.im_next_file).performClick();
+        click(p, R.id.im_next_file);
         assertTrue(until(() -> p.mediaPlayer != null && p.mediaPlayer.isPlaying()));
         assertEquals(source(dir, names[2]), shadowOf(p.mediaPlayer).getDataSource());
         assertEquals(View.INVISIBLE, p.findViewById(R.id.im_next_file).getVisibility());
-        p.findViewById(R.id.im_prev_file).performClick();
-        p.findViewById(R.id.im_prev_file).performClick();
+        click(p, R.id.im_prev_file);
+        click(p, R.id.im_prev_file);
         assertTrue(until(() -> p.mediaPlayer != null && p.mediaPlayer.isPlaying()));
         assertEquals(source(dir, names[0]), shadowOf(p.mediaPlayer).getDataSource());
 
-        p.findViewById(R.id.im_share).performClick();
+        click(p, R.id.im_share);
         Intent share = next_started(p, null).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("video/*", share.getType());
@@ -184,10 +185,9 @@ public class ArchiveTest {
         assertEquals(p.getPackageName() + ".fileProvider", shared.getAuthority());
         assertTrue(shared.getPath(), shared.getPath().endsWith("/Movies/IPcam-SN-2/" + names[0]));
 
-        p.findViewById(R.id.im_basket).performClick();
-        idle(100);
-        assertEquals(p.getString(R.string.delete_video), ((TextView) CallDialog.me.dialog.findViewById(R.id.top_title)).getText().toString());
-        CallDialog.me.dialog.findViewById(R.id.id_b_positive).performClick();
+        click(p, R.id.im_basket);
+        assert_asks(p.getString(R.string.delete_video));
+        click_dialog(R.id.id_b_positive);
         assertTrue(until(() -> !new File(dir, names[0]).exists() && MyFilesApp.get_cn_file_list() == 2
                 && p.mediaPlayer != null && p.mediaPlayer.isPlaying()));
         assertTrue("plays on from the list", new File(Uri.parse(MyFilesApp.get_full_path(MyFilesApp.selected_list_index)).getPath()).exists());
@@ -200,7 +200,7 @@ public class ArchiveTest {
         String[] names = {DAY2 + "09h 00m 00s___1sec.jpg", DAY2 + "08h 00m 00s___1sec.jpg"};
         for (String n : names) make(dir, n);
         MyFilesApp f = open_archive("IPcam-SN-3");
-        f.findViewById(R.id.id_photo).performClick();
+        click(f, R.id.id_photo);
         ListView list = f.findViewById(R.id.id_ListView);
         assertTrue(until(() -> list.getChildCount() == 2));
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -210,24 +210,23 @@ public class ArchiveTest {
         android.webkit.WebView web = v.findViewById(R.id.webView);
         assertEquals(show.getDataString(), shadowOf(web).getLastLoadedUrl());
         assertEquals(View.INVISIBLE, v.findViewById(R.id.im_up).getVisibility());
-        v.findViewById(R.id.im_down).performClick();
+        click(v, R.id.im_down);
         assertEquals("file:///" + new File(dir, names[1]).getPath(), shadowOf(web).getLastLoadedUrl());
         assertEquals(View.INVISIBLE, v.findViewById(R.id.im_down).getVisibility());
-        v.findViewById(R.id.im_up).performClick();
+        click(v, R.id.im_up);
         assertEquals(show.getDataString(), shadowOf(web).getLastLoadedUrl());
 
-        v.findViewById(R.id.im_share).performClick();
+        click(v, R.id.im_share);
         Intent share = next_started(v, null).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", share.getType());
         assertTrue(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(names[0]));
 
-        v.findViewById(R.id.im_basket).performClick();
-        idle(100);
-        assertEquals(v.getString(R.string.delete_photo), ((TextView) CallDialog.me.dialog.findViewById(R.id.top_title)).getText().toString());
-        CallDialog.me.dialog.findViewById(R.id.id_b_positive).performClick();
+        click(v, R.id.im_basket);
+        assert_asks(v.getString(R.string.delete_photo));
+        click_dialog(R.id.id_b_positive);
         assertTrue(until(() -> !new File(dir, names[0]).exists() && MyFilesApp.get_cn_file_list() == 1));
         assertTrue(new File(dir, names[1]).exists());
-        f.findViewById(R.id.id_video).performClick();
+        click(f, R.id.id_video);
     }
 
     @Test
@@ -241,7 +240,7 @@ public class ArchiveTest {
 
         // settings opened on the disk section, as the archive's setup button opens it
         MyFilesApp f = open_archive("IPcam-SN-4");
-        f.findViewById(R.id.im_setup).performClick();
+        click(f, R.id.im_setup);
         Intent disk = next_started(f, SettingsActivity.class);
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, disk).setup().get();
         ListPreference where = (ListPreference) s.findPreference(s.getString(R.string.pref_title_Disk_space_allocation));
@@ -253,7 +252,7 @@ public class ArchiveTest {
         where.setValue("2");
         idle(100);
         assertEquals(s.getString(R.string.select_folder_sd_card) + "\n\n", dialog_text());
-        CallDialog.me.dialog.findViewById(R.id.id_b_negative).performClick();
+        click_dialog(R.id.id_b_negative);
         idle(100);
         ShadowActivity.IntentForResult picker = shadowOf(s).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
@@ -346,6 +345,19 @@ public class ArchiveTest {
 
     static int drawable_id(Drawable d) {
         return shadowOf(d).getCreatedFromResId();
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    static void click_dialog(int id) {
+        CallDialog.me.dialog.findViewById(id).performClick();
+    }
+
+    static void assert_asks(String title) throws InterruptedException {
+        idle(100);
+        assertEquals(title, ((TextView) CallDialog.me.dialog.findViewById(R.id.top_title)).getText().toString());
     }
 
     static String dialog_text() {
