@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -16,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.ListPreference;
+import android.provider.DocumentsContract;
 import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -236,6 +240,16 @@ public class ArchiveTest {
         tree_dir.mkdirs();
         StandInDocumentsProvider.root_dir = tree_dir;
         Robolectric.buildContentProvider(StandInDocumentsProvider.class).create(StandInDocumentsProvider.AUTHORITY);
+        // as on a device, the package manager knows it as a documents provider
+        ResolveInfo ri = new ResolveInfo();
+        ri.providerInfo = new ProviderInfo();
+        ri.providerInfo.authority = StandInDocumentsProvider.AUTHORITY;
+        ri.providerInfo.packageName = "com.android.externalstorage";
+        ri.providerInfo.name = StandInDocumentsProvider.class.getName();
+        ri.providerInfo.applicationInfo = new ApplicationInfo();
+        ri.providerInfo.applicationInfo.packageName = ri.providerInfo.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), ri);
         Uri tree = Uri.parse("content://" + StandInDocumentsProvider.AUTHORITY + "/tree/primary%3AMovies");
 
         // settings opened on the disk section, as the archive's setup button opens it
@@ -273,6 +287,9 @@ public class ArchiveTest {
         ListView list = f2.findViewById(R.id.id_ListView);
         assertTrue(until(() -> list.getChildCount() == 1));
         assertTrue(MyFilesApp.get_full_path(0), MyFilesApp.get_full_path(0).startsWith("content://" + StandInDocumentsProvider.AUTHORITY));
+        click(f2, R.id.im_basket);
+        click_dialog(R.id.id_b_positive);
+        assertTrue(until(() -> copied.list().length == 0 && f2.findViewById(R.id.id_layout_no_files).getVisibility() == View.VISIBLE));
 
         // a tree no longer granted: internal memory, with the warning
         s.getContentResolver().releasePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
