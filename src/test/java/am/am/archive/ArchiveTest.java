@@ -2,7 +2,6 @@ package am.am.archive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +13,8 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.Drawable;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.provider.DocumentsContract;
 import android.support.v4.content.FileProvider;
@@ -51,7 +48,6 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.storage.StandInDocumentsProvider;
-import za.za.core.MU;
 import za.za.core.MainActivity;
 import za.za.core.NewCamera;
 import za.za.core.PlaceholderFragment;
