@@ -11,24 +11,31 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.widget.PopupMenu;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import am.am.archive.AppWebView;
 import am.am.archive.CallDialog;
 import am.am.archive.SettingsActivity;
+import am.am.cloud.MyCloud;
 
 import net.peltanex.usby2.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowWifiInfo;
+
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -45,6 +52,7 @@ public class RtspCameraTest {
 
     @After
     public void stop() throws Exception {
+        if (StartApp.controller != null && !StartApp.controller.get().isDestroyed()) StartApp.controller.pause().stop().destroy();
         StartApp.stop_cameras();
         for (ServerSocket s : servers) s.close();
         for (Socket s : held) s.close();
@@ -61,6 +69,12 @@ public class RtspCameraTest {
             }
         }).start();
         return s.getLocalPort();
+    }
+
+    /** The camera as the app keeps it among its saved serials (job 5 saves it so). */
+    static void saved(String uri) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("my_stroka_all_serial", "#" + uri).commit();
     }
 
     static MainActivity start() throws Exception {
@@ -119,5 +133,121 @@ public class RtspCameraTest {
         SettingsActivity.list_of_all_serials.clear();
         MainActivity b = StartApp.launch();
         assertTrue(StartApp.describe(b), StartApp.run_until(b, 60000, () -> drawing(b, uri)));
+    }
+
+    @Test
+    public void addErrorsNothingListeningDuplicateAndEmptyHost() throws Exception {
+        int port = camera();
+        ServerSocket free = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        int dead = free.getLocalPort();
+        free.close();
+        String uri = "rtsp://127.0.0.1:" + port + "/live";
+        saved(uri);
+        MainActivity a = start();
+        assertTrue(StartApp.describe(a), StartApp.run_until(a, 30000, () -> drawing(a, uri)));
+
+        shadowOf(a).clickMenuItem(R.id.action_add_non_onvif_camera);
+        add(a, "127.0.0.1:" + dead, "live");
+        assertTrue(StartApp.run_until(a, 20000, () -> a.getString(R.string.connect_the_camera_BAD).equals(text(dialog(), R.id.top_title))));
+        assertEquals(a.getString(R.string.try_again), text(dialog(), R.id.id_b_positive));
+        assertFalse(SettingsActivity.list_of_all_serials.contains("rtsp://127.0.0.1:" + dead + "/live"));
+        dialog().findViewById(R.id.id_b_positive).performClick();
+
+        add(a, "127.0.0.1:" + port, "live");
+        assertEquals(a.getString(R.string.connect_the_camera_BAD), text(dialog(), R.id.top_title));
+        assertTrue(text(dialog(), R.id.my_comment).contains(a.getString(R.string.the_same_camera_info)));
+        assertEquals(1, AClass.amount_ip_cams());
+
+        while (shadowOf(a).getNextStartedActivity() != null) ;
+        shadowOf(a).clickMenuItem(R.id.action_add_non_onvif_camera);
+        add(a, "", "live");
+        Intent help = shadowOf(a).getNextStartedActivity();
+        assertEquals(AppWebView.class.getName(), help.getComponent().getClassName());
+        assertTrue(help.getDataString().contains(a.getString(R.string.add_non_onvif_cam_htm)));
+    }
+
+    static void pick(PopupMenu popup, int id) {
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+    }
+
+    @Test
+    public void selectIpAddressScansTheWifiSubnetFillsTheHostRefreshesAndSmartConnects() throws Exception {
+        MainActivity a = start();
+        // The device joins a Wi-Fi whose address is 127.0.0.1: its /24 is 127.0.0.x.
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) a.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+
+        PlaceholderFragment.my_cam_texture.get(0).id_b_YES.performClick();
+        StartApp.run(a, 200, true);
+        Dialog add = dialog();
+        add.findViewById(R.id.id_b_all_ip).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("the start found no Wi-Fi: only refresh", 1, popup.getMenu().size());
+        pick(popup, 0);
+        StartApp.run(a, 100, true);
+        CallDialog progress = CallDialog.wait_dialog;
+        assertEquals(a.getString(R.string.Find_IP_address), text(progress.dialog, R.id.top_title));
+        assertTrue(StartApp.run_until(a, 60000, () -> ShadowPopupMenu.getLatestPopupMenu() != popup));
+        assertTrue(text(progress.dialog, R.id.text_progress).startsWith(a.getString(R.string.Total_addresses_found)));
+        assertFalse(progress.dialog.isShowing());
+        List<String> found = new ArrayList<>(AClass.all_ip_addr_list);
+        assertTrue(found.size() > 0 && !found.contains("127.0.0.1"));
+        for (String ip : found) assertTrue(ip, ip.startsWith("127.0.0."));
+        PopupMenu list = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(found.size() + 2, list.getMenu().size());
+        assertEquals(found.get(0), list.getMenu().findItem(0).getTitle().toString());
+        pick(list, 0);
+        assertEquals(found.get(0), text(add, R.id.id_edit0));
+
+        pick(list, found.size());
+        StartApp.run(a, 100, true);
+        assertEquals(a.getString(R.string.Find_IP_address), text(dialog(), R.id.top_title));
+        assertTrue(StartApp.run_until(a, 60000, () -> ShadowPopupMenu.getLatestPopupMenu() != list));
+        for (String ip : AClass.all_ip_addr_list) assertTrue(ip, ip.startsWith("127.0.0.") && !ip.equals("127.0.0.1"));
+        found = new ArrayList<>(AClass.all_ip_addr_list);
+
+        pick(ShadowPopupMenu.getLatestPopupMenu(), found.size() + 1);
+        StartApp.run(a, 100, true);
+        assertEquals(a.getString(R.string.smart_connect), text(dialog(), R.id.top_title));
+        dialog().findViewById(R.id.id_b_positive).performClick();
+        StartApp.run(a, 100, true);
+        CallDialog smart = CallDialog.wait_smart_connect_dialog;
+        // Every address takes its turn, "rtsp://<address>/" with the first stream pattern; nothing
+        // here listens on port 554. The scan of all of them takes minutes under Robolectric, so
+        // after two addresses the dialog's Cancel ends it and the count is reported.
+        assertTrue(StartApp.run_until(a, 60000, () -> AClass.me.index_of_ip_addr_list >= 2));
+        assertTrue(text(smart.dialog, R.id.my_comment).contains(found.get(AClass.me.index_of_ip_addr_list - 1)));
+        smart.dialog.findViewById(R.id.id_b_negative).performClick();
+        String report = a.getString(R.string.connect_the_camera_BAD_info) + ":  0.";
+        assertTrue(StartApp.run_until(a, 30000, () -> text(dialog(), R.id.my_comment).contains(report)));
+        assertFalse(smart.dialog.isShowing());
+        assertEquals(0, AClass.amount_ip_cams());
+    }
+
+    @Test
+    public void deletingTheRtspCameraInSettingsRemovesItsSerialAndCloudEntryAndRebuildsThePages() throws Exception {
+        int port = camera();
+        String uri = "rtsp://127.0.0.1:" + port + "/live";
+        saved(uri);
+        MainActivity a = start();
+        assertTrue(StartApp.describe(a), StartApp.run_until(a, 30000, () -> drawing(a, uri)));
+        assertNotNull(MyCloud.get_cloud_from_list(uri, false));
+
+        PlaceholderFragment.my_cam_texture.get(0).im_setup.performClick();
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        Preference camera = s.findPreference(a.getString(R.string.ip_addr_and_stream_non_onvif));
+        camera.getOnPreferenceClickListener().onPreferenceClick(camera);
+        dialog().findViewById(R.id.id_green).performClick();
+        StartApp.run(a, 200, true);
+        assertEquals(a.getString(R.string.delete_cam), text(dialog(), R.id.top_title));
+        dialog().findViewById(R.id.id_b_positive).performClick();
+        assertTrue(StartApp.run_until(a, 30000, () -> AClass.amount_ip_cams() == 0
+                && a.getString(R.string.onvif_not_found).contentEquals(StartTest.label(a))));
+        assertFalse(SettingsActivity.list_of_all_serials.contains(uri));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(a).getString("my_stroka_all_serial", "").contains(uri));
+        assertEquals(null, MyCloud.get_cloud_from_list(uri, false));
+        assertTrue(s.isFinishing());
     }
 }
