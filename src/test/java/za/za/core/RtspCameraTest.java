@@ -98,13 +98,17 @@ public class RtspCameraTest {
 
     /** The add-camera dialog (opened from the given view or menu) filled in and sent. */
     static void add(MainActivity a, String host, String resource) throws Exception {
-        StartApp.run(a, 200, true);
+        assertTrue(shown(a, R.string.add_non_onvif_cam));
         Dialog d = dialog();
-        assertEquals(a.getString(R.string.add_non_onvif_cam), text(d, R.id.top_title));
         ((EditText) d.findViewById(R.id.id_edit0)).setText(host);
         ((EditText) d.findViewById(R.id.id_edit1)).setText(resource);
         d.findViewById(R.id.id_b_positive).performClick();
         StartApp.run(a, 200, true);
+    }
+
+    /** Runs until the latest dialog has the title; the dialogs open a frame or two after the press. */
+    static boolean shown(MainActivity a, int title) throws Exception {
+        return StartApp.run_until(a, 10000, () -> dialog() != null && a.getString(title).equals(text(dialog(), R.id.top_title)));
     }
 
     static boolean drawing(MainActivity a, String uri) {
@@ -120,7 +124,9 @@ public class RtspCameraTest {
         String uri = "rtsp://127.0.0.1:" + port + "/live";
         MainActivity a = start();
         PlaceholderFragment.my_cam_texture.get(0).id_b_YES.performClick();
+        CallDialog.wait_1_connect_dialog = null;
         add(a, "127.0.0.1:" + port, "live");
+        assertTrue(StartApp.run_until(a, 10000, () -> CallDialog.wait_1_connect_dialog != null));
         Dialog wait = CallDialog.wait_1_connect_dialog.dialog;
         assertEquals(a.getString(R.string.connecting), text(wait, R.id.top_title));
         assertTrue(StartApp.run_until(a, 20000, () -> a.getString(R.string.connect_the_camera_OK).equals(text(dialog(), R.id.top_title))));
@@ -154,13 +160,14 @@ public class RtspCameraTest {
         dialog().findViewById(R.id.id_b_positive).performClick();
 
         add(a, "127.0.0.1:" + port, "live");
-        assertEquals(a.getString(R.string.connect_the_camera_BAD), text(dialog(), R.id.top_title));
+        assertTrue(shown(a, R.string.connect_the_camera_BAD));
         assertTrue(text(dialog(), R.id.my_comment).contains(a.getString(R.string.the_same_camera_info)));
         assertEquals(1, AClass.amount_ip_cams());
 
         while (shadowOf(a).getNextStartedActivity() != null) ;
         shadowOf(a).clickMenuItem(R.id.action_add_non_onvif_camera);
         add(a, "", "live");
+        assertTrue(StartApp.run_until(a, 10000, () -> shadowOf(a).peekNextStartedActivity() != null));
         Intent help = shadowOf(a).getNextStartedActivity();
         assertEquals(AppWebView.class.getName(), help.getComponent().getClassName());
         assertTrue(help.getDataString().contains(a.getString(R.string.add_non_onvif_cam_htm)));
@@ -179,18 +186,17 @@ public class RtspCameraTest {
         shadowOf((WifiManager) a.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 
         PlaceholderFragment.my_cam_texture.get(0).id_b_YES.performClick();
-        StartApp.run(a, 200, true);
+        assertTrue(shown(a, R.string.add_non_onvif_cam));
         Dialog add = dialog();
         add.findViewById(R.id.id_b_all_ip).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals("the start found no Wi-Fi: only refresh", 1, popup.getMenu().size());
         pick(popup, 0);
-        StartApp.run(a, 100, true);
-        CallDialog progress = CallDialog.wait_dialog;
-        assertEquals(a.getString(R.string.Find_IP_address), text(progress.dialog, R.id.top_title));
+        assertTrue(shown(a, R.string.Find_IP_address));
+        Dialog progress = dialog();
         assertTrue(StartApp.run_until(a, 60000, () -> ShadowPopupMenu.getLatestPopupMenu() != popup));
-        assertTrue(text(progress.dialog, R.id.text_progress).startsWith(a.getString(R.string.Total_addresses_found)));
-        assertFalse(progress.dialog.isShowing());
+        assertTrue(text(progress, R.id.text_progress).startsWith(a.getString(R.string.Total_addresses_found)));
+        assertFalse(progress.isShowing());
         List<String> found = new ArrayList<>(AClass.all_ip_addr_list);
         assertTrue(found.size() > 0 && !found.contains("127.0.0.1"));
         for (String ip : found) assertTrue(ip, ip.startsWith("127.0.0."));
@@ -201,17 +207,16 @@ public class RtspCameraTest {
         assertEquals(found.get(0), text(add, R.id.id_edit0));
 
         pick(list, found.size());
-        StartApp.run(a, 100, true);
+        assertTrue(StartApp.run_until(a, 10000, () -> dialog() != progress));
         assertEquals(a.getString(R.string.Find_IP_address), text(dialog(), R.id.top_title));
         assertTrue(StartApp.run_until(a, 60000, () -> ShadowPopupMenu.getLatestPopupMenu() != list));
         for (String ip : AClass.all_ip_addr_list) assertTrue(ip, ip.startsWith("127.0.0.") && !ip.equals("127.0.0.1"));
         found = new ArrayList<>(AClass.all_ip_addr_list);
 
         pick(ShadowPopupMenu.getLatestPopupMenu(), found.size() + 1);
-        StartApp.run(a, 100, true);
-        assertEquals(a.getString(R.string.smart_connect), text(dialog(), R.id.top_title));
+        assertTrue(shown(a, R.string.smart_connect));
         dialog().findViewById(R.id.id_b_positive).performClick();
-        StartApp.run(a, 100, true);
+        assertTrue(StartApp.run_until(a, 10000, () -> CallDialog.wait_smart_connect_dialog != null));
         CallDialog smart = CallDialog.wait_smart_connect_dialog;
         // Every address takes its turn, "rtsp://<address>/" with the first stream pattern; nothing
         // here listens on port 554. The scan of all of them takes minutes under Robolectric, so
@@ -240,8 +245,7 @@ public class RtspCameraTest {
         Preference camera = s.findPreference(a.getString(R.string.ip_addr_and_stream_non_onvif));
         camera.getOnPreferenceClickListener().onPreferenceClick(camera);
         dialog().findViewById(R.id.id_green).performClick();
-        StartApp.run(a, 200, true);
-        assertEquals(a.getString(R.string.delete_cam), text(dialog(), R.id.top_title));
+        assertTrue(shown(a, R.string.delete_cam));
         dialog().findViewById(R.id.id_b_positive).performClick();
         assertTrue(StartApp.run_until(a, 30000, () -> AClass.amount_ip_cams() == 0
                 && a.getString(R.string.onvif_not_found).contentEquals(StartTest.label(a))));
