@@ -41,6 +41,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Jobs 5-7: RTSP cameras added by address, addresses found and smart connect, deletion. */
@@ -48,7 +49,7 @@ import java.util.List;
 public class RtspCameraTest {
 
     final List<ServerSocket> servers = new ArrayList<>();
-    final List<Socket> held = new ArrayList<>();
+    final List<Socket> held = Collections.synchronizedList(new ArrayList<Socket>());
 
     @After
     public void stop() throws Exception {
@@ -96,7 +97,7 @@ public class RtspCameraTest {
         return v == null ? "" : v.getText().toString();
     }
 
-    /** The add-camera dialog (opened from the given view or menu) filled in and sent. */
+    /** The add-camera dialog, once it opens, filled in and sent with its connect button. */
     static void add(MainActivity a, String host, String resource) throws Exception {
         assertTrue(shown(a, R.string.add_non_onvif_cam));
         Dialog d = dialog();
