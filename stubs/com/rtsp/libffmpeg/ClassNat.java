@@ -3,7 +3,8 @@
 // to the URI's host and port (554 when none) and keeps it per camera index; no RTSP is spoken.
 // Then readframe delivers 320x240 frames at 20 fps (a dark gradient with a moving yellow
 // block), and after each of them a 50 ms packet of a 440 Hz tone, mono s16 at 8000 Hz (return
-// value 1000). It returns -1 once the peer has closed the connection.
+// value 1000). It returns -1 once the peer has closed the connection. While the static still is
+// set the block stays where it is (a scene without motion).
 package com.rtsp.libffmpeg;
 
 import java.io.IOException;
@@ -33,6 +34,8 @@ public class ClassNat
     }
 
     static final Map<Integer, Cam> cams=new ConcurrentHashMap<>();
+
+    public static volatile boolean still=false;
 
     /** 0 when the connection opened within timeout_us microseconds, otherwise -1. */
     public static int setup(String proto, String uri, int pic_format, int camindex, int flags, String options, String timeout_us)
@@ -124,7 +127,7 @@ public class ClassNat
             }
         }
         cam.next_ms=Math.max(cam.next_ms, System.currentTimeMillis())+1000/FPS;
-        draw_frame(cam.i420, cam.frame++);
+        draw_frame(cam.i420, still ? cam.frame:cam.frame++);
         cam.audio_next=true;
         return cam.i420.length;
     }

@@ -14,7 +14,9 @@ import java.io.FileOutputStream;
 import net.peltanex.usby2.R;
 
 import za.za.core.MU;
+import za.za.core.MainActivity;
 import za.za.core.NewCamera;
+import za.za.core.SpaceCleanerClass;
 import za.za.core.V;
 
 /**
@@ -387,6 +389,10 @@ public class EncoderClass
 
         mp4_really = sd_folder_really+ new_fullfilepath_reserved;
 
+        // A kept film: the cleaner deletes the oldest ones when the disk runs short.
+        if(cleaner == null) cleaner = new SpaceCleanerClass(mcontext);
+        cleaner.check_space(what_sd_folder, sub_folder_for_camera, externalstorage_folder_exists, show_cleaner_runn);
+
       if(externalstorage_folder_exists == 1 )
       {
 
@@ -441,6 +447,15 @@ public class EncoderClass
     }
 
     String mp4_tmp;
+    SpaceCleanerClass cleaner=null;
+    final Runnable show_cleaner_runn=new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            if(SpaceCleanerClass.cn_files_deleted>0 && MainActivity.me!=null) MainActivity.me.show_disk_cleaner(cam_index);
+        }
+    };
     /**
      * Clears all per-file state so the next start begins from scratch. The number only marks which
      * path ended the recording; test_post has an empty body.
@@ -574,6 +589,7 @@ public class EncoderClass
 
 
         stopBackgroundThread();
+        if(cleaner != null) cleaner.do_free();
     }
 
     private void stopBackgroundThread()

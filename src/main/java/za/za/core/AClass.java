@@ -885,7 +885,7 @@ public class AClass {
                             Rect rect_in_surface = newcam.rect_in_surface2;
                             int max_proces_frame_ms = dtcObj.max_process_frame_ms;
                             ArrayList<Rect> liast = dtcObj.generate_list_of_super_areas_gabarit(DtcClass.MAX_SUPER_REGIONS_TO_VIEW);
-                            if (MainActivity.me != null) MainActivity.me.show_motion_detection(k2_, k_, max_proces_frame_ms, zoom_allow_visible, k3_, rect_in_surface, liast, dtcObj.summa_matrix_width, dtcObj.summa_matrix_height);
+                            if (MainActivity.me != null) MainActivity.me.show_motion_detection(k2_, max_proces_frame_ms, k_, zoom_allow_visible, k3_, rect_in_surface, liast, dtcObj.summa_matrix_width, dtcObj.summa_matrix_height);
                         }
                     }
                     break;
