@@ -2,7 +2,6 @@ package za.za.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +22,6 @@ import com.rtsp.libffmpeg.ClassNat;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import net.peltanex.usby2.R;
@@ -43,7 +41,10 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Jobs 9, 10, 11, 12 and 17 on a camera page fed by the stand-in camera (ClassNat: 320x240
- * frames with a moving block, a 440 Hz tone as audio packets).
+ * frames with a moving block, a 440 Hz tone as audio packets). To keep runs short the tests set
+ * V.Max_duration_when_no_motion_sec (no setting holds it) and V.Max_long_video_file_sec (its
+ * setting's least value is 120 s) to seconds. The host's YuvImage has no JPEG encoder, so photos
+ * are checked by their files and names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraPageTest {
