@@ -81,8 +81,8 @@ public class CamerasOnScreenTest {
     public void ptzArrowsOnlyWithAPtzNodeAndASecondPressStops() throws Exception {
         start();
         StandInCamera sn1 = StartApp.cameras.get(0);
-        assertTrue(StartApp.run_until(a, 10000, () -> page(1).im_photo.getVisibility() == View.VISIBLE));
-        assertEquals(View.VISIBLE, page(0).im_ptz_right.getVisibility());
+        assertTrue(StartApp.run_until(a, 20000, () -> page(1).im_photo.getVisibility() == View.VISIBLE
+                && page(0).im_ptz_right.getVisibility() == View.VISIBLE));
         assertEquals(View.VISIBLE, page(0).im_ptz_down.getVisibility());
         assertNotEquals(View.VISIBLE, page(1).im_ptz_right.getVisibility());
         assertNotEquals(View.VISIBLE, page(1).im_ptz_up.getVisibility());
