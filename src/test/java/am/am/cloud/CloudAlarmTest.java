@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -97,8 +94,7 @@ public class CloudAlarmTest {
     /** The app with one camera running, and the settings screen opened on it. */
     private void start() throws Exception {
         StartApp.start_cameras(1, "", "");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        StartApp.grant_permissions();
         a = StartApp.launch();
         assertTrue(StartApp.run_until(a, 60000, () -> a.aclass != null && a.aclass.get_NewCamera(0) != null
                 && a.aclass.get_NewCamera(0).bigSardine != null));

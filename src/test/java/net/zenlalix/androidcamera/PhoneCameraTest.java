@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -53,8 +52,7 @@ public class PhoneCameraTest {
     public void menuItemAddsThePhoneCameraPageAndItsButtonSwitchesFrontAndRear() throws Exception {
         StartApp.start_cameras(0, "", "");
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.CAMERA);
+        StartApp.grant_permissions();
         CameraManager cm = app.getSystemService(CameraManager.class);
         host_camera(cm, "0", CameraCharacteristics.LENS_FACING_BACK);
         host_camera(cm, "1", CameraCharacteristics.LENS_FACING_FRONT);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -61,8 +60,7 @@ public class BackgroundTest {
     public void serviceRunsTheCamerasWithoutAScreenAndStopsWhenTheAppStarts() throws Exception {
         StartApp.start_cameras(1, "", "");
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.CAMERA);
+        StartApp.grant_permissions();
         ServiceController<Service_BackForeground> sc = Robolectric.buildService(Service_BackForeground.class).create().startCommand(0, 1);
         Service_BackForeground s = sc.get();
 

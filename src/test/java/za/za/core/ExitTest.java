@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
@@ -44,8 +43,7 @@ public class ExitTest {
     public void backOpensTheExitDialogWhoseButtonsRunInBackgroundOrFinish() throws Exception {
         StartApp.start_cameras(1, "", "");
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.CAMERA);
+        StartApp.grant_permissions();
         shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(true);
         // a device without the Play Store: the in-app review service can't be bound
         shadowOf(app).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE");
@@ -89,8 +87,7 @@ public class ExitTest {
     public void withoutCamerasTheDialogOffersHelpAndAThirdExitMakesNoWidgetOffer() throws Exception {
         StartApp.start_cameras(0, "", "");
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.CAMERA);
+        StartApp.grant_permissions();
         shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(true);
         MainActivity a = StartApp.launch();
         assertTrue(StartApp.run_until(a, 30000, () -> a.aclass != null && AClass.Onvif_probe_finished()));

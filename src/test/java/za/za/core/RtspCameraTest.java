@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
@@ -80,8 +79,7 @@ public class RtspCameraTest {
 
     static MainActivity start() throws Exception {
         StartApp.start_cameras(0, "", "");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        StartApp.grant_permissions();
         MainActivity a = StartApp.launch();
         assertTrue(StartApp.run_until(a, 60000, () -> a.findViewById(R.id.pager) != null
                 && (a.getString(R.string.onvif_not_found).contentEquals(StartTest.label(a)) || AClass.amount_ip_cams() > 0)));

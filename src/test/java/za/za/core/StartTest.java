@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 1: the start, with and without the permissions, and the page shown with no camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,8 +27,7 @@ public class StartTest {
     @Test
     public void grantedStartReachesThePagerAndShowsNotFoundWithItsButtons() throws Exception {
         StartApp.start_cameras(0, "", "");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        StartApp.grant_permissions();
         MainActivity a = StartApp.launch();
         assertNull("no splash when storage is granted", a.findViewById(R.id.im_zastavka));
         assertTrue(StartApp.run_until(a, 15000, () -> a.findViewById(R.id.pager) != null
