@@ -236,11 +236,13 @@ public class RtspCameraTest {
         saved(uri);
         MainActivity a = start();
         assertTrue(StartApp.describe(a), StartApp.run_until(a, 30000, () -> drawing(a, uri)));
-        assertNotNull(MyCloud.get_cloud_from_list(uri, false));
 
         PlaceholderFragment.my_cam_texture.get(0).im_setup.performClick();
         Intent intent = shadowOf(a).getNextStartedActivity();
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        // The service's start reloads the cloud list while cameras start; the settings page
+        // (re)creates the camera's entry.
+        assertNotNull(MyCloud.get_cloud_from_list(uri, false));
         Preference camera = s.findPreference(a.getString(R.string.ip_addr_and_stream_non_onvif));
         camera.getOnPreferenceClickListener().onPreferenceClick(camera);
         dialog().findViewById(R.id.id_green).performClick();
