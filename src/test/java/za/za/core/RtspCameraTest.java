@@ -11,6 +11,7 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.PopupMenu;
@@ -32,13 +33,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -248,11 +252,18 @@ public class RtspCameraTest {
         dialog().findViewById(R.id.id_green).performClick();
         assertTrue(shown(a, R.string.delete_cam));
         dialog().findViewById(R.id.id_b_positive).performClick();
+        // Checked as the deletion's task runs, one main-thread task at a time: a frame message that
+        // the camera queues before it stops opens the entry again.
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 10000 && SettingsActivity.list_of_all_serials.contains(uri); i++) {
+            if (main.isIdle()) ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+            else main.runOneTask();
+        }
+        assertFalse(SettingsActivity.list_of_all_serials.contains(uri));
+        assertEquals(null, MyCloud.get_cloud_from_list(uri, false));
         assertTrue(StartApp.run_until(a, 30000, () -> AClass.amount_ip_cams() == 0
                 && a.getString(R.string.onvif_not_found).contentEquals(StartTest.label(a))));
-        assertFalse(SettingsActivity.list_of_all_serials.contains(uri));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(a).getString("my_stroka_all_serial", "").contains(uri));
-        assertEquals(null, MyCloud.get_cloud_from_list(uri, false));
         assertTrue(s.isFinishing());
     }
 }
