@@ -7,9 +7,7 @@
  */
 package standin.camera;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -23,6 +21,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import standin.HttpRequest;
 
 public class StandInCamera {
 
@@ -164,23 +164,7 @@ public class StandInCamera {
 
     /** One request per connection: reads headers and body, answers, and closes. */
     private void answerHttp(Socket s) throws IOException {
-        InputStream in = s.getInputStream();
-        int length = 0;
-        String line;
-        while (!(line = readLine(in)).isEmpty()) {
-            if (line.toLowerCase().startsWith("content-length:")) {
-                length = Integer.parseInt(line.substring(15).trim());
-            }
-        }
-        byte[] body = new byte[length];
-        for (int n = 0; n < length; ) {
-            int r = in.read(body, n, length - n);
-            if (r < 0) {
-                break;
-            }
-            n += r;
-        }
-        String request = new String(body, "UTF-8");
+        String request = new String(new HttpRequest(s.getInputStream()).body, "UTF-8");
         Matcher m = Pattern.compile("Body[^>]*>\\s*<(?:\\w+:)?(\\w+)").matcher(request);
         String op = m.find() ? m.group(1) : "";
         int status = 200;
@@ -295,16 +279,5 @@ public class StandInCamera {
     private static String find(String xml, String name) {
         Matcher m = Pattern.compile("<(?:\\w+:)?" + name + "(?:\\s[^>]*)?>([^<]*)<").matcher(xml);
         return m.find() ? m.group(1).trim() : null;
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        int c;
-        while ((c = in.read()) >= 0 && c != '\n') {
-            if (c != '\r') {
-                b.write(c);
-            }
-        }
-        return b.toString("UTF-8");
     }
 }

@@ -6,7 +6,6 @@
  */
 package standin.telegram;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,6 +19,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import standin.HttpRequest;
 
 public class TelegramStandIn {
 
@@ -64,20 +65,8 @@ public class TelegramStandIn {
     }
 
     private void handle(InputStream in, OutputStream out) throws IOException {
-        String request_line = read_line(in);
-        int content_length = 0;
-        for (String h = read_line(in); h.length() > 0; h = read_line(in)) {
-            int c = h.indexOf(':');
-            if (c > 0 && h.substring(0, c).trim().equalsIgnoreCase("Content-Length")) {
-                content_length = Integer.parseInt(h.substring(c + 1).trim());
-            }
-        }
-        byte[] body = new byte[content_length];
-        for (int got = 0, n; got < content_length; got += n) {
-            n = in.read(body, got, content_length - got);
-            if (n < 0) break;
-        }
-        String[] parts = request_line.split(" ");
+        HttpRequest request = new HttpRequest(in);
+        String[] parts = request.line.split(" ");
         String target = parts.length > 1 ? parts[1] : "/";
         String path = target;
         Map<String, String> params = new HashMap<String, String>();
@@ -86,7 +75,7 @@ public class TelegramStandIn {
             path = target.substring(0, q);
             parse_form(target.substring(q + 1), params);
         }
-        parse_form(new String(body, "UTF-8"), params);
+        parse_form(new String(request.body, "UTF-8"), params);
 
         if (!path.startsWith("/bot") || !path.endsWith("/sendMessage")) {
             respond(out, 404, "{\"ok\":false,\"error_code\":404,\"description\":\"Not Found\"}");
@@ -120,13 +109,5 @@ public class TelegramStandIn {
         out.write(head.getBytes("UTF-8"));
         out.write(b);
         out.flush();
-    }
-
-    private static String read_line(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
-            if (c != '\r') line.write(c);
-        }
-        return line.toString("UTF-8");
     }
 }
