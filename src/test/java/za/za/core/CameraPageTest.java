@@ -219,7 +219,10 @@ public class CameraPageTest {
         MainActivity a = startPages(1);
         File dir = folder(a, 0);
         assertTrue(StartApp.run_until(a, 5000, () -> files(dir, ".jpg").size() == 1));
-        StartApp.run(a, 1100, true);
+        // Names count seconds on the looper's clock, which lags real time under load: the second
+        // photo waits until that clock has left the first one's second.
+        long first = SystemClock.uptimeMillis();
+        assertTrue(StartApp.run_until(a, 10000, () -> SystemClock.uptimeMillis() > first + 1100));
         page(0).im_photo.performClick();
         // The schedule's looper clock runs no faster than real time: its next photo is >= 8 s away.
         assertTrue(StartApp.run_until(a, 5000, () -> files(dir, ".jpg").size() == 2));
