@@ -111,12 +111,15 @@ public class CameraPageTest {
         return v != null && v.getVisibility() == View.VISIBLE;
     }
 
-    /** Opens the settings screen and picks value in the list preference named by key, as a user does. */
-    static void pickInSettings(int key, String value) {
+    /** Opens the settings screen, taps the list preference named by key and its entry, as a user does. */
+    static void pickInSettings(int key, int entry) {
         org.robolectric.android.controller.ActivityController<SettingsActivity> sc = Robolectric.buildActivity(SettingsActivity.class).setup();
         PreferenceActivity s = sc.get();
-        Preference p = s.findPreference(s.getString(key));
-        if (p.getOnPreferenceChangeListener().onPreferenceChange(p, value)) ((android.preference.ListPreference) p).setValue(value);
+        android.preference.ListPreference p = (android.preference.ListPreference) s.findPreference(s.getString(key));
+        p.performClick(s.getPreferenceScreen());
+        ((android.app.AlertDialog) p.getDialog()).getListView().performItemClick(null, entry, entry);
+        // The tap closes the list; this host leaves the dialog's own dismissal queued behind a layout pass.
+        p.onDismiss(p.getDialog());
         s.finish();
         sc.pause().stop().destroy();
     }
@@ -140,7 +143,7 @@ public class CameraPageTest {
                 && shadowOf(t.my_camera_view_layout.getBackground()).getCreatedFromResId() == R.drawable.rect_web_yellow));
         assertEquals(1, cam(a, 0).dtc_Obj.motion_detected);
 
-        pickInSettings(R.string.pref_title_motion_smartness, "3");
+        pickInSettings(R.string.pref_title_motion_smartness, 3);
         assertEquals(3, V.detector_smartness);
         assertEquals(18, threshold(cam(a, 0)));
         assertEquals(18, threshold(cam(a, 1)));
@@ -174,11 +177,12 @@ public class CameraPageTest {
         assertFalse(c.now_writing);
 
         // Mode 1: recording runs without motion.
-        pickInSettings(R.string.pref_title_recordmode, "1");
+        pickInSettings(R.string.pref_title_recordmode, 1);
         assertTrue(StartApp.run_until(a, 5000, () -> c.now_writing));
 
-        // Mode 2: the record button stops it, starts one by hand and stops it; under 3 s it is deleted.
-        pickInSettings(R.string.pref_title_recordmode, "2");
+        // Mode 2, the list's third entry: the record button stops it, starts one by hand and stops
+        // it; under 3 s it is deleted.
+        pickInSettings(R.string.pref_title_recordmode, 2);
         StartApp.run(a, 300, true);
         assertTrue(visible(t.videorecord));
         t.videorecord.performClick();
@@ -193,6 +197,13 @@ public class CameraPageTest {
         StartApp.run(a, 1000, true);
         assertEquals(kept, files(dir, ".mp4").size());
         assertEquals(0, files(dir, ".tmp").size());
+        // Over 3 s by the button it is kept.
+        V.Max_long_video_file_sec = 60;
+        t.videorecord.performClick();
+        assertTrue(StartApp.run_until(a, 3000, () -> c.mainEncoder.MP4_writing_now));
+        StartApp.run(a, 4000, true);
+        t.videorecord.performClick();
+        assertTrue(StartApp.run_until(a, 3000, () -> files(dir, ".mp4").size() == kept + 1));
     }
 
     // Job 11
