@@ -597,8 +597,8 @@ public class SettingsActivity extends PreferenceActivity
                 }
 
                 if(key.equalsIgnoreCase(MU.s(activity,R.string.can_alarm_on_dtc))) {
+                    if(myCloud!=null) myCloud.can_alarm_on_dtc = Yes;
                     if(Yes) {
-                        if(myCloud!=null) myCloud.can_alarm_on_dtc = Yes;
                         SettingsActivity.show_info(activity, MU.s(activity, R.string.can_alarm_on_dtc), mHandler, null, null, null, 0);
                     }
                 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Dialog;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -56,6 +57,7 @@ public class CloudAlarmTest {
     static Sardine server;
     MainActivity a;
     NewCamera cam;
+    org.robolectric.android.controller.ActivityController<SettingsActivity> screen;
     SettingsActivity settings;
 
     @BeforeClass
@@ -100,7 +102,7 @@ public class CloudAlarmTest {
                 && a.aclass.get_NewCamera(0).bigSardine != null));
         cam = a.aclass.get_NewCamera(0);
         for (int p : new int[] {0, 2}) if (server.exists(folder(p))) server.delete(folder(p));
-        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings = (screen = Robolectric.buildActivity(SettingsActivity.class).setup()).get();
     }
 
     private void click(int key) throws InterruptedException {
@@ -200,6 +202,20 @@ public class CloudAlarmTest {
             assertEquals(folder(0) + "2024-05-01_11h_00m_00s.mp4", cam.bigSardine.NEWEST_UPLOAD_PATH);
             assertTrue(alarm, alarm.contains("\n" + cam.bigSardine.NEWEST_UPLOAD_PATH + "\n"));
             assertTrue(alarm, alarm.endsWith(" = tester"));
+
+            // Unticked, it stays off once settings close and reopen, and motion sends no alarm.
+            on.getOnPreferenceChangeListener().onPreferenceChange(on, false);
+            screen.pause().stop().destroy();
+            String stored = PreferenceManager.getDefaultSharedPreferences(a).getString(MyCloud.KEY_all_cloud_list, "");
+            assertTrue(stored, stored.contains(cam.serial) && !stored.contains("true"));
+            settings = (screen = Robolectric.buildActivity(SettingsActivity.class).setup()).get();
+            assertFalse(((CheckBoxPreference) settings.findPreference(settings.getString(R.string.can_alarm_on_dtc))).isChecked());
+            File second = new File(a.getCacheDir(), "2024-05-01  11h 05m 00s___7.mp4");
+            Files.write(second.toPath(), new byte[2000]);
+            cam.on_film_created(second.getPath(), true, 0, NewCamera.REASON_DTC, 7, V.MP4_EXT);
+            assertTrue(StartApp.run_until(a, 30000, () -> !second.exists()));
+            StartApp.run(a, 1000, true);
+            assertEquals(2, api.sent.size());
         } finally {
             System.setProperty("telegram.api.base", TELEGRAM_BASE);
             api.close();
