@@ -383,9 +383,11 @@ public class MainActivity extends FragmentActivity
 			V.cn_zapros_create_widget ++;
 			SettingsActivity.Save_int_pref(null,MU.s(this,R.string.create_widget),V.cn_zapros_create_widget);
 		}
-		// aclass is cleared so the when_pause call from onDestroy finds nothing left to save.
+		// aclass is cleared so the when_pause call from onDestroy finds nothing left to save. The
+		// pager is told that the emptied camera list left it one page.
 		if (aclass!=null) aclass.zero_all_INALLY(true);		
 		aclass = null;
+		if (mSectionsPagerAdapter!=null) mSectionsPagerAdapter.notifyDataSetChanged();
 		finish();
 	}
 	//--------------------------------------------------------------------------

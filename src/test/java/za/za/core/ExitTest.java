@@ -41,14 +41,14 @@ public class ExitTest {
 
     @Test
     public void backOpensTheExitDialogWhoseButtonsRunInBackgroundOrFinish() throws Exception {
-        StartApp.start_cameras(1, "", "");
+        StartApp.start_cameras(2, "", "");
         Application app = RuntimeEnvironment.getApplication();
         StartApp.grant_permissions();
         shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(true);
         // a device without the Play Store: the in-app review service can't be bound
         shadowOf(app).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE");
         MainActivity a = StartApp.launch();
-        assertTrue(StartApp.run_until(a, 60000, () -> AClass.amount_ip_cams() > 0 && a.aclass.get_NewCamera(0).running_ffmpeg));
+        assertTrue(StartApp.run_until(a, 60000, () -> AClass.amount_ip_cams() == 2 && a.aclass.get_NewCamera(0).running_ffmpeg));
 
         // the menu's finish item: with a camera, background mode and the settings icon
         shadowOf(a).clickMenuItem(R.id.action_finish_app);
@@ -76,6 +76,9 @@ public class ExitTest {
         dialog_view(R.id.id_b_positive).performClick(); // opens the market page; the exit goes on once
         assertTrue(StartApp.run_until(a, 10000, a::isFinishing));
         StartApp.run(a, 1000, true);
+        // a later layout pass of the finishing screen: the pager was told that its two pages went
+        a.findViewById(R.id.pager).requestLayout();
+        StartApp.run(a, 200, true);
         assertEquals(1, V.cn_zapros_create_widget);
         assertEquals(1, SettingsActivity.Read_int(null, a.getString(R.string.create_widget), 0));
         assertTrue("the launcher was asked to pin the widget", SimpleAppWidget.check_exists_widget(a));
