@@ -819,9 +819,10 @@ public class NewCamera {
 
 
 
-            // Rect bounds are treated as inclusive (+1). In landscape width and height are
-            // swapped, consistent with is_landscape being passed to getResizedBitmap.
-            int wdth=rect_in_surface.right-rect_in_surface.left+1;
+            // In portrait the frame is fitted to the rect's width. In landscape rect bounds are
+            // treated as inclusive (+1), and width and height are swapped, consistent with
+            // is_landscape being passed to getResizedBitmap.
+            int wdth=rect_in_surface.width();
             int hgt=rect_in_surface.bottom-rect_in_surface.top+1;
             if (is_landscape)
             {

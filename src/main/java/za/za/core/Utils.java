@@ -79,8 +79,8 @@ public class Utils {
 
     /**
      * Without rotation the x factor is newHeight/width and the y factor newWidth/height. Without
-     * stretch both use newWidth/height, which keeps the aspect: 1280x720 with newWidth 1080 scales
-     * by 1.5 to 1920x1080. With rotation the bitmap turns about its centre, then x scales by
+     * stretch both use newWidth/width, which keeps the aspect: 1280x720 with newWidth 1080 scales
+     * by 0.84375 to 1080x608. With rotation the bitmap turns about its centre, then x scales by
      * newWidth/width and y by newHeight/height. Returns null on any error, including a null bm.
      */
     public static Bitmap getResizedBitmap(Bitmap bm, int newWidth, int newHeight, int deg, boolean stretch) {
@@ -100,7 +100,7 @@ public class Utils {
                 if (stretch) {
                     matrix.postScale(scaleWidth, scaleFine);
                 } else {
-                    matrix.postScale(scaleFine, scaleFine);
+                    matrix.postScale(((float) newWidth) / width, ((float) newWidth) / width);
                 }
             }
 

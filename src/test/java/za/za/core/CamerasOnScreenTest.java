@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
@@ -19,14 +21,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.camera.StandInCamera;
 
-/** Jobs 2, 4 and 8: ONVIF pages with live frames, PTZ arrows, zoom and page switching, on two stand-in cameras. */
+/** Jobs 2, 4 and 8: ONVIF pages with live frames, PTZ arrows, the frame in portrait, zoom and page switching, on two stand-in cameras. */
 @RunWith(RobolectricTestRunner.class)
 public class CamerasOnScreenTest {
 
@@ -95,9 +103,32 @@ public class CamerasOnScreenTest {
         assertTrue(sn1.calls.contains("Stop"));
     }
 
+    /** The last frame drawn on the page's surface, from the host's canvas record: x, y, width, height. */
+    static int[] drawn(NewCamera c) {
+        Canvas canvas = c.surface == null ? null : ReflectionHelpers.getField(Shadow.extract(c.surface), "canvas");
+        if (canvas == null) return null;
+        Matcher d = Pattern.compile("width (\\d+) and height (\\d+) using matrix .*?scale ([\\d.]+) ([\\d.]+)\\]\\] with filter at \\((\\d+),(\\d+)\\)")
+                .matcher(shadowOf(canvas).getDescription());
+        int[] r = null;
+        while (d.find()) r = new int[] {Integer.parseInt(d.group(5)), Integer.parseInt(d.group(6)),
+                Math.round(Integer.parseInt(d.group(1)) * Float.parseFloat(d.group(3))), Math.round(Integer.parseInt(d.group(2)) * Float.parseFloat(d.group(4)))};
+        return r;
+    }
+
     @Test
-    public void zoomButtonsChangeTheWindowAndHostMenuSwitchesThePage() throws Exception {
+    public void portraitFrameIsDrawnWholeAndCentredZoomButtonsChangeTheWindowAndHostMenuSwitchesThePage() throws Exception {
+        // the device's decoder gives the JPEG of the 320x240 window back at its size (the host's JPEG is empty)
+        ShadowBitmapFactory.provideWidthAndHeightHints(Uri.parse(""), 320, 240);
         start();
+        NewCamera c = cam(0);
+        assertTrue(StartApp.run_until(a, 5000, () -> drawn(c) != null));
+        int[] d = drawn(c);
+        assertTrue(c.surfWidth < c.surfHeight);
+        assertTrue(Arrays.toString(d), d[2] <= c.surfWidth);
+        assertEquals(d[0], c.surfWidth - d[0] - d[2], 1);
+        assertEquals(320f / 240, (float) d[2] / d[3], 0.01);
+        assertEquals(d[1], c.surfHeight - d[1] - d[3], 1);
+
         My_multitouch m = cam(0).multitouch;
         assertEquals(320, m.new_w);
         assertTrue(StartApp.run_until(a, 5000, () -> page(0).zoom_out.getVisibility() == View.VISIBLE));
