@@ -191,6 +191,7 @@ public class CloudAlarmTest {
             shown(a.getString(R.string.ok_telegram_id));
             assertEquals("123456789", PreferenceManager.getDefaultSharedPreferences(a).getString(a.getString(R.string.Telegram_ID), ""));
             assertTrue(api.sent.get(0).text.startsWith(a.getString(R.string.the_test_message)));
+            assertEquals(a.getString(R.string.telegram_bot_token), api.sent.get(0).token);
 
             Preference on = settings.findPreference(settings.getString(R.string.can_alarm_on_dtc));
             on.getOnPreferenceChangeListener().onPreferenceChange(on, true);

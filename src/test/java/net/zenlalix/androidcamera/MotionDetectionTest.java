@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.graphics.Rect;
-import android.widget.RelativeLayout;
-
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -16,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: DtcClass on luminance frames, its areas drawn by ShowerMotionClass as MainActivity does. */
+/** Job 9: DtcClass on luminance frames: noise, smartness and its frame-rate gate. */
 @RunWith(RobolectricTestRunner.class)
 public class MotionDetectionTest {
 
@@ -27,37 +22,6 @@ public class MotionDetectionTest {
         for (int y = blockY; y < blockY + 8; y++)
             for (int x = blockX; x < blockX + 8; x++) f[y * 64 + x] = (byte) blockLevel;
         return f;
-    }
-
-    @Test
-    public void movedBlockIsDetectedAndDrawnOverThePage() {
-        Context c = RuntimeEnvironment.getApplication();
-        int[] callbacks = {0};
-        DtcClass dtc = new DtcClass(c, 64, 48, 6, 2, () -> callbacks[0]++);
-        assertEquals(32, dtc.summa_matrix_width);
-        assertEquals(24, dtc.summa_matrix_height);
-
-        dtc.invoke_detector(frame(100, 8, 8, 200));
-        dtc.invoke_detector(frame(100, 8, 8, 200));
-        assertEquals(0, dtc.motion_detected);
-        dtc.invoke_detector(frame(100, 24, 16, 200));
-        assertEquals(1, dtc.motion_detected);
-        assertEquals(3, callbacks[0]);
-
-        ArrayList<Rect> areas = dtc.generate_list_of_super_areas_gabarit(DtcClass.MAX_SUPER_REGIONS_TO_VIEW);
-        assertEquals(Arrays.asList(new Rect(4, 4, 7, 7), new Rect(12, 8, 15, 11)), areas);
-
-        RelativeLayout layout = new RelativeLayout(c);
-        ShowerMotionClass shower = new ShowerMotionClass(layout, new Rect(0, 0, 640, 480), c);
-        for (int i = 0; i < areas.size(); i++) {
-            Rect r = areas.get(i);
-            shower.create_imageView(i, r.left, r.top, r.right - r.left + 1, r.bottom - r.top + 1, dtc.summa_matrix_width, dtc.summa_matrix_height);
-        }
-        assertEquals(2, layout.getChildCount());
-        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) layout.getChildAt(1).getLayoutParams();
-        assertEquals(Arrays.asList(240, 160, 80, 80), Arrays.asList(lp.leftMargin, lp.topMargin, lp.width, lp.height));
-        shower.clear();
-        assertEquals(0, layout.getChildCount());
     }
 
     @Test

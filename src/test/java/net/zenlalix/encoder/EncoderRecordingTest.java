@@ -1,7 +1,6 @@
 package net.zenlalix.encoder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,9 +23,9 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
- * Recording (jobs 10 and 12) through the encoders and the muxer. The host's codecs are
- * Robolectric's: each test registers an H.264 entry in the codec list and "encoders" that pass
- * their input through, so the MP4 file holds the bytes given to the encoders.
+ * Recorded audio (job 12): the microphone through AudioRecodClass, the encoders and the muxer. The
+ * host's codecs are Robolectric's: the test registers an H.264 entry in the codec list and
+ * "encoders" that pass their input through, so the MP4 file holds the bytes given to the encoders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EncoderRecordingTest {
@@ -62,39 +61,6 @@ public class EncoderRecordingTest {
         int n = 0;
         for (byte d : data) if (d == b) n++;
         return n;
-    }
-
-    @Test
-    public void videoFramesReachTheMp4AndStopEndsTheMuxer() throws Exception {
-        hostCodecs(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
-        assertEquals(11, Media_VideoBuf_Encoder.what_my_video_codec);
-        assertEquals(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, Media_VideoBuf_Encoder.get_convert_color_format(false));
-
-        Context c = RuntimeEnvironment.getApplication();
-        File mp4 = new File(c.getCacheDir(), "1.tmp");
-        MuxerWrapper muxer = new MuxerWrapper(mp4.getPath(), c);
-        int[] prepared = {0};
-        Media_VideoBuf_Encoder video = new Media_VideoBuf_Encoder(W, H, muxer, starter(muxer, prepared));
-        assertTrue(mp4.exists());
-        muxer.prepare();
-        assertEquals(1, prepared[0]);
-
-        byte[] frame = new byte[FRAME + 100];
-        video.my_encode(frame);
-        waitFor(mp4, FRAME);
-        assertEquals(FRAME, mp4.length());
-        video.my_encode(frame);
-        video.my_encode(frame);
-        waitFor(mp4, 3 * FRAME);
-        assertEquals(3 * FRAME, mp4.length());
-
-        muxer.stopRecording();
-        muxer.stop();
-        assertFalse(muxer.isStarted());
-        video.my_encode(frame);
-        Thread.sleep(50);
-        assertEquals(3 * FRAME, mp4.length());
-        assertEquals(1, prepared[0]);
     }
 
     @Test

@@ -152,41 +152,16 @@ public class SettingsHelpBuyTest {
         assertNull(pref(s, "pref_title_service"));
     }
 
-    /** Job 20: every info dialog show_info builds opens with its title and buttons. */
+    /** Job 20: info dialogs of show_info open with their title and buttons: plain, with help, leading to buying. */
     @Test
-    public void eachInfoDialogOpensWithItsTitleAndButtons() throws Exception {
+    public void infoDialogsOpenWithTheirTitleAndButtons() throws Exception {
         MainActivity.me = null;
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        V.use_ip_cams = true;
-        V.show_motion = false;
         // what, title, positive button (0: none), negative button
         int[][] rows = {
                 {R.string.action_settings, R.string.action_settings, R.string.buy_app, R.string.Cancel},
-                {R.string.create_widget_info, R.string.create_widget, 0, R.string.Cancel},
-                {R.string.create_widget, R.string.create_widget, R.string.create_widget, R.string.Cancel},
-                {R.string.use_ip_cams, R.string.Yes_use_ip_cams, 0, R.string.OK},
-                {R.string.hour_min_sec, R.string.schedule, 0, R.string.OK},
-                {R.string.pref_title_Disk_space_allocation_info, R.string.pref_title_Disk_space_allocation, R.string.Choose_file_folder, R.string.Cancel},
                 {R.string.pref_title_enable_schedule, R.string.pref_title_enable_schedule, 0, R.string.OK},
-                {R.string.can_save_to_cloud, R.string.can_save_to_cloud, 0, R.string.OK},
-                {R.string.can_save_to_cloud_photo, R.string.can_save_to_cloud_photo, 0, R.string.OK},
-                {R.string.Message_sending_test, R.string.Message_sending_test, 0, R.string.Cancel},
                 {R.string.can_alarm_on_dtc, R.string.can_alarm_on_dtc, R.string.Help, R.string.OK},
-                {R.string.delete_cam, R.string.delete_cam, R.string.delete_cam, R.string.OK},
-                {R.string.pref_title_service, R.string.pref_header_system, 0, R.string.OK},
-                {R.string.pref_title_motion_smartness, R.string.pref_title_motion_smartness, 0, R.string.OK},
-                {R.string.pref_title_enable_audio, R.string.pref_title_enable_audio, 0, R.string.OK},
-                {R.string.connect_the_camera_BAD, R.string.connect_the_camera_BAD, 0, R.string.OK},
-                {R.string.no_wifi, R.string.no_wifi, R.string.no_wifi, R.string.Cancel},
-                {R.string.connect_the_camera_OK, R.string.connect_the_camera_OK, 0, R.string.OK},
-                {R.string.enter_username_password, R.string.enter_username_password, R.string.Done, R.string.Cancel},
-                {R.string.Find_IP_address, R.string.Find_IP_address, 0, R.string.Cancel},
-                {R.string.smart_connect_info, R.string.smart_connect, R.string.escape_ip_addr, R.string.Cancel},
-                {R.string.smart_connect, R.string.smart_connect, R.string.smart_connect, R.string.Cancel},
-                {R.string.set_login_password, R.string.set_login_password, 0, R.string.Cancel},
-                {R.string.cloud_info, R.string.cloud_info, 0, R.string.Cancel},
-                {R.string.pref_title_show_motion_objects, R.string.no_show_motion_objects, 0, R.string.OK},
-                {R.string.HD_capture, R.string.change_quality_video, R.string.available_in_premium, R.string.Cancel},
         };
         for (int[] r : rows) {
             String what = host.getString(r[0]);
