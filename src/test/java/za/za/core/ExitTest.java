@@ -76,7 +76,7 @@ public class ExitTest {
         dialog_view(R.id.id_b_positive).performClick(); // opens the market page; the exit goes on once
         assertTrue(StartApp.run_until(a, 10000, a::isFinishing));
         StartApp.run(a, 1000, true);
-        // a later layout pass of the finishing screen: the pager was told that its two pages went
+        // a later layout pass of the finishing screen finds the pager told that two pages went
         a.findViewById(R.id.pager).requestLayout();
         StartApp.run(a, 200, true);
         assertEquals(1, V.cn_zapros_create_widget);
