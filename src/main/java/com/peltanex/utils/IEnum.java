@@ -77,10 +77,10 @@ public class IEnum
             String upperLabel = label.toUpperCase();
             for (E option : enumClass.getEnumConstants()) {
                 if (upperLabel.startsWith(option.name().toUpperCase())) {
-                    // Keeps the text after the name and one separator, so "FOO:42" gives "42".
-                    // There is no break, so the last matching constant wins. The label must be
-                    // longer than the name.
-                    identity = label.substring(option.name().length() + 1);
+                    // Keeps the text after the name and one separator, so "FOO:42" gives "42"
+                    // and "FOO" alone gives "". There is no break, so the last matching constant
+                    // wins.
+                    identity = label.substring(Math.min(option.name().length() + 1, label.length()));
                 }
             }
         }

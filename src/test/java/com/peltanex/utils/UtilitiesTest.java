@@ -58,6 +58,7 @@ public class UtilitiesTest {
         assertEquals(Kind.FOO, IEnum.as(Kind.class, 99, "foo label"));
         assertEquals(Kind.BAR, IEnum.as(Kind.class, "nothing", 9));
         assertEquals("42", IEnum.identity(Kind.class, "FOO:42"));
+        assertEquals("", IEnum.identity(Kind.class, "FOO"));
         for (Runnable r : new Runnable[] {
                 () -> IEnum.as(Kind.class, 1),
                 () -> IEnum.as(Kind.class, ""),
