@@ -39,7 +39,8 @@ public class GetPTZParser extends OnvifParser<List<OnvifPTZInformation>> {
                     break;
                 }
                 else if (eventType == XmlPullParser.START_TAG && getXpp().getName().equals(KEY_PROFILES)) {
-                    eventType = getXpp().next();
+                    // nextTag passes over the whitespace of an indented reply.
+                    eventType = getXpp().nextTag();
                     if (getXpp().getName().equalsIgnoreCase(PTZNode_TAG)) {
                         int AttriCount = 0;
 
@@ -53,19 +54,16 @@ public class GetPTZParser extends OnvifParser<List<OnvifPTZInformation>> {
                         ptzs.add(ptz);
 
                         AttriCount = getXpp().getAttributeCount();
-                        // Only the first attribute is checked; if it is not "token", its attribute
-                        // name becomes the token.
+                        // The token is the attribute named "token", wherever it stands.
                         if (AttriCount > 0) {
-                            String attrName = getXpp().getAttributeName(0);
-                            if (attrName.equalsIgnoreCase("token")) {
-                                Token = getXpp().getAttributeValue(0);
-                            }
-                            else {
-                                Token = attrName;
+                            for (int i = 0; i < AttriCount; i++) {
+                                if (getXpp().getAttributeName(i).equalsIgnoreCase("token")) {
+                                    Token = getXpp().getAttributeValue(i);
+                                }
                             }
                             // Name is read only when a Name start tag comes next; a node without
                             // attributes keeps a null token.
-                            eventType = getXpp().next();
+                            eventType = getXpp().nextTag();
                             if (getXpp().getName().equalsIgnoreCase("Name")) {
                                 eventType = getXpp().next();
                                 Name = getXpp().getText();

@@ -3,6 +3,8 @@ package be.jalrovan.onvif.requests;
 import be.jalrovan.onvif.listeners.OnvifSetStopListener;
 import be.jalrovan.onvif.models.OnvifType;
 
+import android.text.TextUtils;
+
 /**
  * Builds a SetPreset body. The constructor's presetToken argument is sent as the PresetName, not
  * as a PresetToken.
@@ -30,7 +32,7 @@ public class SetPresetRequest implements OnvifRequest {
     public String getXml() {
         String ProfileToken = ptz_token != null ? "<ProfileToken>" + ptz_token + "</ProfileToken>" : "";
         // This local shadows the field, so this.PresetName is needed to read the stored value.
-        String PresetName = "<PresetName>" + this.PresetName + "</PresetName>";
+        String PresetName = "<PresetName>" + TextUtils.htmlEncode(this.PresetName) + "</PresetName>";
 
         return "<SetPreset xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\">" + ProfileToken + PresetName + "</SetPreset>";
     }
