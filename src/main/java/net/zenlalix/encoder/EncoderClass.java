@@ -513,9 +513,9 @@ public class EncoderClass
             File ffff = new File (reserved_jpeg_full_path);
             ffff.createNewFile();
             FileOutputStream fo=new FileOutputStream(ffff);
-            // count larger than ptr_out.length throws here, and the method returns false.
-            fo.write(ptr_out, 0, count);
-            fo.close();
+            // count larger than ptr_out.length throws here, and the method returns false; the
+            // file is closed either way.
+            try { fo.write(ptr_out, 0, count); } finally { fo.close(); }
 
             it_written=true;
         }

@@ -87,6 +87,8 @@ public class EncoderU
 
 
         do_copy_to_sd_card(in_stream,file_name_werse);
+        // A copy that never started leaves the source open; closing it twice does no harm.
+        in_stream.close();
 
             if(encoderClass.camera != null)
             {
