@@ -31,6 +31,8 @@ public class AnimateClass {
 					before_finish();	
 					return;
 				}
+				// abort has already cleared an: the chain ends here.
+				if(yes_abort) return;
 			}	
 			
 			an = set_animation(view);

@@ -451,6 +451,8 @@ public class CallDialog {
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInt) {
+                        // Every way of closing ends here: the progress timer ends with the dialog.
+                        timer_startstop(false);
                         if (id_b_negative_PRESSED) return; // отмена по id_b_negative
                         if (Dismiss_runn != null && ext_Handler != null)
                             ext_Handler.post(Dismiss_runn);

@@ -203,11 +203,10 @@ public class MyFilesApp extends Activity{
      */
     private void do_upate_file_list(long delay)
     {
-    	what_sd_folder = null;
-    	// what_sd_folder stays null in document-tree mode, where files are listed from
-    	// Externalstorage.sd_card_uri instead of a folder path.
-    	if(externalstorage_folder_exists == 0) 
-    		what_sd_folder = MU.choose_folder_for_archive(V.disk_space_allocation_index);
+    	// what_sd_folder is null in document-tree mode, where files are listed from
+    	// Externalstorage.sd_card_uri instead of a folder path. It is set in one step, so the main
+    	// thread never reads it cleared in between.
+    	what_sd_folder = (externalstorage_folder_exists == 0) ? MU.choose_folder_for_archive(V.disk_space_allocation_index) : null;
     	String ext = V.MP4_EXT; 
     	// photo_or_video is 1 for photos (JPEG) and 0 for videos (MP4).
     	if(V.photo_or_video == 1) ext = V.JPEG_EXT;
@@ -320,9 +319,8 @@ public class MyFilesApp extends Activity{
         					title_in_list = new StringBuilder(string).delete(begi, 2000).toString();	
         					// Example with the marker taken as "X": "abc___42X.mp4" gives begi 3,
         					// title "abc", substring "___42", and after dropping three chars, 42
-        					// seconds. This finds the first occurrence of the marker in the whole
-        					// name, so a marker before "___" makes substring throw.
-        					end = string.indexOf(MU.get_substr_seconds_in_file(mContext)); 
+        					// seconds. The marker is looked for after "___" only.
+        					end = string.indexOf(MU.get_substr_seconds_in_file(mContext), begi); 
         					if(end != -1){ 
         						string0 = string.substring(begi, end);  
         						string0 = new StringBuilder(string0).delete(0,3).toString();  
@@ -425,8 +423,8 @@ public class MyFilesApp extends Activity{
     			}
     		}
     		
-    		//  refresh files
-    		upate_file_list(0);
+    		//  refresh files, before the callback, which reads the new list
+    		do_upate_file_list(0);
     			
             if(after_deleted_runn != null) after_deleted_runn.run();
             

@@ -270,6 +270,7 @@ protected void onCreate(Bundle savedInstanceState) {
 public void onDestroy() {
 	// Clearing me makes is_paused report true once this activity is gone.
 	me=null;
+	timer_startstop(false);
 	free_mediaPlayer();
 	super.onDestroy();
 }
@@ -374,12 +375,11 @@ private void my_seek_Change() {
 
 	private void do_after_deleted_file(){
 		reset_after_start();
+		// The list no longer holds the deleted file, so the one after it has moved into its index.
+		// Past the end the previous file is played; with no file left there is nothing to play.
+		if(MyFilesApp.selected_list_index>=MyFilesApp.get_cn_file_list()) MyFilesApp.selected_list_index--;
 		update_controls();
-		// update_controls has just recomputed the neighbours from the current list. With neither a
-		// next nor a previous file there is nothing left to play.
-		if((!can_visible_NEXT)&&(!can_visible_PREV)) finish();
-		else if(can_visible_NEXT) MyFilesApp.selected_list_index++;
-		else MyFilesApp.selected_list_index--;
+		if(MyFilesApp.selected_list_index<0) { finish(); return; }
 		start_mp4_palyer();
 	}
 
@@ -479,7 +479,7 @@ private boolean do_stop(){
 			mediaPlayer.setDataSource(this, uri);		
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);				
 			SurfaceTexture texture = player_view.getSurfaceTexture();								
-			Surface surface = new Surface(texture);			
+			surface = new Surface(texture);			
 			mediaPlayer.setSurface(surface);			
 			mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);						
 						
@@ -514,9 +514,12 @@ private boolean do_stop(){
 				mediaPlayer.stop();								
 				mediaPlayer.release();
 			}			 
+			// The Surface made for this player goes with it.
+			if(surface!=null) surface.release();
 		}catch(Exception e){}		
-		// The field is cleared even when stop or release throws, so later calls see no player.
+		// The fields are cleared even when stop or release throws, so later calls see no player.
 		mediaPlayer=null;
+		surface=null;
 	}
 
 
@@ -639,6 +642,7 @@ private boolean do_stop(){
 	}
 
    Timer my_timer;
+   Surface surface;
 
    
    
@@ -652,6 +656,8 @@ private void timer_startstop(boolean can_play){
 
 	if(can_play)
 	{
+			// A running timer is cancelled first, so only one ever updates the progress bar.
+			if(my_timer!=null) my_timer.cancel();
 			my_timer = new Timer();
 			my_timer.scheduleAtFixedRate(
 					new TimerTask() { @Override public void run() {

@@ -576,8 +576,8 @@ public class SettingsActivity extends PreferenceActivity
                     }
                 }
                 if(key.equalsIgnoreCase(MU.s(activity,R.string.can_save_to_cloud))) {
+                    V.can_save_to_cloud = Yes;
                     if(Yes) {
-                        V.can_save_to_cloud = Yes;
                         SettingsActivity.show_info(activity, MU.s(activity, R.string.can_save_to_cloud), mHandler, null, null, null, 0);
                     }
                 }
@@ -590,8 +590,8 @@ public class SettingsActivity extends PreferenceActivity
                 }
 
                 if(key.equalsIgnoreCase(MU.s(activity,R.string.can_save_to_cloud_photo))) {
+                    V.can_save_to_cloud_photo = Yes;
                     if(Yes) {
-                        V.can_save_to_cloud_photo = Yes;
                         SettingsActivity.show_info(activity, MU.s(activity, R.string.can_save_to_cloud_photo), mHandler, null, null, null, 0);
                     }
                 }

@@ -152,7 +152,9 @@ public class ArchiveTest {
         assertTrue(until(() -> list.getChildCount() == 3));
         list.performItemClick(list.getChildAt(1), 1, 0);
         Intent play = next_started(f, PlayApp.class);
-        PlayApp p = Robolectric.buildActivity(PlayApp.class, play).setup().get();
+        long timers = StartApp.timers();
+        org.robolectric.android.controller.ActivityController<PlayApp> player = Robolectric.buildActivity(PlayApp.class, play).setup();
+        PlayApp p = player.get();
         give_surface(p.findViewById(R.id.player_view));
         assertTrue(until(() -> p.mediaPlayer != null && p.mediaPlayer.isPlaying()));
         assertEquals(source(dir, names[1]), shadowOf(p.mediaPlayer).getDataSource());
@@ -187,10 +189,20 @@ public class ArchiveTest {
         click(p, R.id.im_basket);
         assert_asks(p.getString(R.string.delete_video));
         click_dialog(R.id.id_b_positive);
+        // the file that moved into the deleted one's place plays; so does the last one left
         assertTrue(until(() -> !new File(dir, names[0]).exists() && MyFilesApp.get_cn_file_list() == 2
-                && p.mediaPlayer != null && p.mediaPlayer.isPlaying()));
-        assertTrue("plays on from the list", new File(Uri.parse(MyFilesApp.get_full_path(MyFilesApp.selected_list_index)).getPath()).exists());
+                && p.mediaPlayer != null && p.mediaPlayer.isPlaying() && source(dir, names[1]).equals(shadowOf(p.mediaPlayer).getDataSource())));
+        click(p, R.id.im_basket);
+        click_dialog(R.id.id_b_positive);
+        assertTrue(until(() -> MyFilesApp.get_cn_file_list() == 1 && p.mediaPlayer != null && p.mediaPlayer.isPlaying()
+                && source(dir, names[2]).equals(shadowOf(p.mediaPlayer).getDataSource())));
+        assertFalse(p.isFinishing());
+
+        // leaving the player ends its progress timer
+        player.pause().stop().destroy();
+        assertTrue(until(() -> StartApp.timers() == timers));
     }
+
 
     @Test
     public void photoViewerShowsTheJpegStepsDeletesAndShares() throws Exception {

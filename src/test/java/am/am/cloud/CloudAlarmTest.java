@@ -177,6 +177,13 @@ public class CloudAlarmTest {
         List<String> names = on_server(folder);
         assertTrue(names.toString(), names.contains("2024-05-01_10h_20m_30s.mp4"));
         assertTrue(names.toString(), names.get(0).endsWith(V.JPEG_EXT) || names.get(1).endsWith(V.JPEG_EXT));
+
+        // unticked, saving to the cloud stops
+        for (int key : new int[] {R.string.can_save_to_cloud, R.string.can_save_to_cloud_photo}) {
+            Preference save = settings.findPreference(settings.getString(key));
+            save.getOnPreferenceChangeListener().onPreferenceChange(save, false);
+        }
+        assertFalse(V.can_save_to_cloud || V.can_save_to_cloud_photo);
     }
 
     @Test

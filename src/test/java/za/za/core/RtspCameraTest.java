@@ -128,12 +128,15 @@ public class RtspCameraTest {
         MainActivity a = start();
         PlaceholderFragment.my_cam_texture.get(0).id_b_YES.performClick();
         CallDialog.wait_1_connect_dialog = null;
+        long timers = StartApp.timers();
         add(a, "127.0.0.1:" + port, "live");
         assertTrue(StartApp.run_until(a, 10000, () -> CallDialog.wait_1_connect_dialog != null));
         Dialog wait = CallDialog.wait_1_connect_dialog.dialog;
         assertEquals(a.getString(R.string.connecting), text(wait, R.id.top_title));
         assertTrue(StartApp.run_until(a, 20000, () -> a.getString(R.string.connect_the_camera_OK).equals(text(dialog(), R.id.top_title))));
         assertFalse(wait.isShowing());
+        // the wait dialog's progress timer ended with it
+        assertTrue(StartApp.run_until(a, 5000, () -> StartApp.timers() == timers));
         assertTrue(SettingsActivity.list_of_all_serials.contains(uri));
         dialog().findViewById(R.id.id_b_negative).performClick();
         assertTrue(StartApp.describe(a), StartApp.run_until(a, 30000, () -> drawing(a, uri)));

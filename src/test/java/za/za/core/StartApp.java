@@ -118,6 +118,11 @@ public class StartApp {
         return done.getAsBoolean();
     }
 
+    /** Live java.util.Timer threads. */
+    public static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith("Timer-")).count();
+    }
+
     /** The page count, each page's title and label, its state and its visible controls. */
     public static String describe(MainActivity a) {
         StringBuilder sb = new StringBuilder();
