@@ -422,6 +422,14 @@ public class AClass {
             cur_devices.remove(dv);
         }
 
+        // After the first round the accepted devices stop their chain at the serial check, so
+        // this round's list holds only new ones: the accepted ones are counted with them.
+        if (counter_all_probes > 0) {
+            for (OnvifDevice dv : real_devices) {
+                if (!cur_devices.contains(dv)) cur_devices.add(dv);
+            }
+        }
+
         if (cur_devices != null) {
             // Sorting by serial keeps camera order, and so page indices, the same from one round
             // to the next regardless of discovery order.
@@ -721,7 +729,6 @@ public class AClass {
         stop_all_cameras(true);
         zero_all_usb_cameras();
         zero_all_cameras();
-        zero_real_devices();
         Logs.destroy_IfCan();
         unlockMulticast_IfCan();
 
@@ -741,6 +748,8 @@ public class AClass {
             counter_all_probes = 0;
             cur_position = 0;
         }
+        // Emptied only now, after the snapshot above was taken from it.
+        zero_real_devices();
         SettingsActivity.Read_Write_stroka_all_serials(null, 1);
         MyCloud.Read_Write_all_cloud_list(SettingsActivity.pref, 1);
         // The static instance is cleared last, so static helpers treat the object as gone only
@@ -1235,6 +1244,8 @@ public class AClass {
                if (V.result_of_camera_connection == 2) {
                    cn_amount_ok_smart_connections++;
                    PlayApp.vibrate(context, 320);
+                   // Counted once: a skipped address that follows brings no new result.
+                   V.result_of_camera_connection = 0;
                }
                String k = MU.s(mcontext, R.string.connect_the_camera_BAD_info) + ":  " + cn_amount_ok_smart_connections;
 

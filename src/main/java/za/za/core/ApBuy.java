@@ -76,7 +76,8 @@ public class ApBuy extends Activity {
     
     @Override
     public void onDestroy() {
-		zakaz = null;
+		// Kept across a re-creation (a rotation), which reads it instead of the intent.
+		if(!isChangingConfigurations()) zakaz = null;
 		me = null;
         super.onDestroy();
     }

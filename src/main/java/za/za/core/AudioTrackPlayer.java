@@ -23,8 +23,8 @@ public class AudioTrackPlayer {
 	static int audio_data_size = 0;
 	public static int NUM_BUFFERS = 750; 
 	public static int MIN_WRITE_BUF_INDEX_to_start_read = 40; 
-	public static int READ__BUF_INDEX = 0;
-	public static int WRITE_BUF_INDEX = 0;
+	public static volatile int READ__BUF_INDEX = 0;
+	public static volatile int WRITE_BUF_INDEX = 0;
 	private int size;
 	private Thread mThread = null;
 	private int bytesread = 0;
@@ -182,9 +182,11 @@ public class AudioTrackPlayer {
 				 }
 				catch(Exception e){}
 				while (isPlay && !Thread.currentThread().isInterrupted()) {
-					// on the first pass wait until enough buffers are written before reading
+					// on the first pass wait until enough buffers are written before reading, and
+					// wait whenever the reader has caught up with the writer, so no slot plays twice
 					if((it_first_cycle && (WRITE_BUF_INDEX < AudioTrackPlayer.MIN_WRITE_BUF_INDEX_to_start_read))
-							|| (READ__BUF_INDEX >= all_bufs.size())){
+							|| (READ__BUF_INDEX >= all_bufs.size()) || (READ__BUF_INDEX == WRITE_BUF_INDEX)){
+						Utils.do_sleep(2);
 						continue;
 						}
 					byte[] bu = null;
@@ -206,7 +208,7 @@ public class AudioTrackPlayer {
 				try {
 
 					if(audioPlayer != null) {
-						if(audioPlayer.getState()  != AudioTrack.STATE_INITIALIZED) {
+						if(audioPlayer.getState()  == AudioTrack.STATE_INITIALIZED) {
 							audioPlayer.stop();
 							audioPlayer.release();
 						}

@@ -517,8 +517,8 @@ public class MainActivity extends FragmentActivity
 	public class OnMenuItemClickListenerClass implements MenuItem.OnMenuItemClickListener
 	{		
 		/**
-		 * Index of the host entry among the added menu items. A click switches pages only while
-		 * that index is below the current page count.
+		 * Page of the host entry's first camera. A click switches pages only while that index is
+		 * below the current page count.
 		 */
 		int pos;
 		String title = "";
@@ -571,9 +571,9 @@ public class MainActivity extends FragmentActivity
 					if (!fname)
 					{
 						MenuItem submenu = menu.add(temp_host);
-						submenu.setOnMenuItemClickListener(new OnMenuItemClickListenerClass(amen,temp_host));
-						// amen counts only the items actually added, so the n-th host entry jumps
-						// to page n.
+						// A host entry jumps to the page of its first camera, i; amen counts only
+						// the items actually added.
+						submenu.setOnMenuItemClickListener(new OnMenuItemClickListenerClass(i,temp_host));
 						amen ++;						
 					}
 		        }		        
@@ -933,7 +933,7 @@ public class MainActivity extends FragmentActivity
 			{
 				boolean en_button = (state152 || enable_Layout_dialog);
 				MU.set_visi(button_warning, en_button);
-				String text_warning = (enable_Layout_dialog) ? AClassUtils.get_title_connect_ip_usb_camera(this) : scap;
+				String text_warning = (enable_Layout_dialog) ? AClassUtils.get_title_connect_ip_usb_camera(this) : (scap != null ? scap : "");
 				// '#' in the text marks a line break.
 				button_warning.setText(text_warning.replaceAll("#", "\n"));
 				

@@ -501,7 +501,8 @@ public class NewCamera {
                         when_no_good_stream();
                         return ;
                     }
-                    if ((cam_was_freezed)&&(!can_try))
+                    // A setup that outran the watchdog ends the tries: nothing was opened.
+                    if (cam_was_freezed)
                     {
                         when_no_good_stream();
                         return ;

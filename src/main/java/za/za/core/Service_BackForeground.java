@@ -154,7 +154,7 @@ public class Service_BackForeground extends Service {
                 .setPriority(Notification.PRIORITY_HIGH)
 
                 .setSmallIcon(R.drawable.onvif_zastavka)
-                .setBadgeIconType(R.drawable.onvif_zastavka);
+                .setBadgeIconType(Notification.BADGE_ICON_SMALL);
 
                 // Channels exist only from API 26. There the notification must name the channel
                 // made in setup_Notification_Channel.

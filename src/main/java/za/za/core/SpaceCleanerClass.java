@@ -86,8 +86,8 @@ public class SpaceCleanerClass {
 
     /**
      * from_where 1 measures the SD card through the tree Externalstorage.sd_card_uri; any other
-     * value uses StatFs on the folder path. Returns whole MB. It returns 0 for a null descriptor
-     * or a failed open, and -1 when another error escapes.
+     * value uses StatFs on the folder path. Returns whole MB, or -1 when nothing was measured: a
+     * null descriptor, a failed open or another error.
      */
     public static int get_free_mem(Context mcontext, String folder, int from_where) {
         int free_mb = -1;
@@ -105,7 +105,7 @@ public class SpaceCleanerClass {
                     ParcelFileDescriptor parcelFileDescriptor = mcontext.getContentResolver().openFileDescriptor(document_uri, "r");
 
                     if ((parcelFileDescriptor == null)) {
-                        bytesAvailable = 0;
+                        return free_mb;
                     } else {                   
                         StructStatVfs stats = Os.fstatvfs(parcelFileDescriptor.getFileDescriptor());
 
@@ -116,6 +116,7 @@ public class SpaceCleanerClass {
                     }
                 } catch (Exception e) {
                     err = 0;
+                    return free_mb;
                 }
             } else {
                 StatFs statFs = new StatFs(folder);

@@ -50,6 +50,7 @@ import standin.storage.StandInDocumentsProvider;
 import za.za.core.MainActivity;
 import za.za.core.NewCamera;
 import za.za.core.PlaceholderFragment;
+import za.za.core.SpaceCleanerClass;
 import za.za.core.StartApp;
 import za.za.core.V;
 
@@ -297,6 +298,15 @@ public class ArchiveTest {
         click(f2, R.id.im_basket);
         click_dialog(R.id.id_b_positive);
         assertTrue(until(() -> copied.list().length == 0 && f2.findViewById(R.id.id_layout_no_files).getVisibility() == View.VISIBLE));
+
+        // the loop recording's cleaner can't read this tree's free space: it deletes nothing
+        for (int i = 1; i <= 4; i++) make(copied, DAY1 + "10h 0" + i + "m 00s___5sec.mp4");
+        boolean[] checked = {false};
+        SpaceCleanerClass cleaner = new SpaceCleanerClass(s);
+        cleaner.check_space(null, "IPcam-SN-4", 1, () -> checked[0] = true);
+        assertTrue(until(() -> checked[0]));
+        cleaner.do_free();
+        assertEquals(4, copied.list().length);
 
         // a tree no longer granted: internal memory, with the warning
         s.getContentResolver().releasePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

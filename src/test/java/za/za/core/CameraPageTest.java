@@ -250,8 +250,11 @@ public class CameraPageTest {
     // Job 12
     @Test
     public void liveAudioPlaysWithTheSeekBarGainAndIsRecordedIntoTheVideo() throws Exception {
-        int[] loudest = {0};
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> loudest[0] = Math.max(loudest[0], loudest(data)));
+        int[] loudest = {0}, played = {0};
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            loudest[0] = Math.max(loudest[0], loudest(data));
+            played[0]++;
+        });
         MainActivity a = startPages(1);
         NewCamera c = cam(a, 0);
         PlaceholderFragment.My_camera_texture t = page(0);
@@ -259,6 +262,10 @@ public class CameraPageTest {
         assertTrue(V.enable_live_audio && V.enable_audio);
         assertTrue(StartApp.run_until(a, 10000, () -> loudest[0] > 0 && c.now_writing));
         assertEquals(8000, loudest[0], 2);
+        // each packet of the tone (20 a second) is played once, none again
+        int before = played[0];
+        StartApp.run(a, 2000, true);
+        assertTrue(played[0] - before + " played", played[0] - before <= 60);
 
         // The user lets the seek bar go at its right end: the gain rises and the tone clips.
         long now = SystemClock.uptimeMillis();

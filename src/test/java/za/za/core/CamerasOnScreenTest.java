@@ -83,6 +83,14 @@ public class CamerasOnScreenTest {
 
         pager.setCurrentItem(1);
         assertTrue(StartApp.run_until(a, 20000, () -> cam(1).ok_draw_frame == 1 && cam(0).ok_draw_frame == 0));
+
+        // A later round finds a third camera: it joins the two.
+        StandInCamera third = new StandInCamera("SN-3", "", "");
+        third.start();
+        StartApp.cameras.add(third);
+        System.setProperty("onvif.discovery.port", System.getProperty("onvif.discovery.port") + "," + third.getDiscoveryPort());
+        assertTrue(StartApp.describe(a), StartApp.run_until(a, 60000, () -> AClass.amount_ip_cams() == 3));
+        assertEquals(Arrays.asList("SN-1", "SN-2", "SN-3"), Arrays.asList(cam(0).serial, cam(1).serial, cam(2).serial));
     }
 
     @Test

@@ -75,6 +75,21 @@ public class RtspCameraTest {
         return s.getLocalPort();
     }
 
+    /** A port on 127.0.0.1 whose queue is full: a new connection waits until its own time runs out. */
+    int hanging() throws Exception {
+        ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        servers.add(s);
+        try {
+            while (true) {
+                Socket c = new Socket();
+                held.add(c);
+                c.connect(s.getLocalSocketAddress(), 500);
+            }
+        } catch (java.net.SocketTimeoutException full) {
+        }
+        return s.getLocalPort();
+    }
+
     /** The camera as the app keeps it among its saved serials (job 5 saves it so). */
     static void saved(String uri) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -163,6 +178,11 @@ public class RtspCameraTest {
         assertTrue(StartApp.run_until(a, 20000, () -> a.getString(R.string.connect_the_camera_BAD).equals(text(dialog(), R.id.top_title))));
         assertEquals(a.getString(R.string.try_again), text(dialog(), R.id.id_b_positive));
         assertFalse(SettingsActivity.list_of_all_serials.contains("rtsp://127.0.0.1:" + dead + "/live"));
+        dialog().findViewById(R.id.id_b_positive).performClick();
+
+        // a host that takes no connection within the wait: not connected, though patterns remain
+        add(a, "127.0.0.1:" + hanging(), "live");
+        assertTrue(StartApp.run_until(a, 60000, () -> a.getString(R.string.connect_the_camera_BAD).equals(text(dialog(), R.id.top_title))));
         dialog().findViewById(R.id.id_b_positive).performClick();
 
         add(a, "127.0.0.1:" + port, "live");

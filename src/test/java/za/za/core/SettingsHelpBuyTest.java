@@ -235,7 +235,14 @@ public class SettingsHelpBuyTest {
         assertEquals(0, MU.pa_ap());
         assertFalse(MainActivity.is_pa_ap());
 
-        Robolectric.buildActivity(ApBuy.class, new Intent().setData(Uri.parse(a.getString(R.string.USB_camera)))).setup();
+        org.robolectric.android.controller.ActivityController<ApBuy> usb =
+                Robolectric.buildActivity(ApBuy.class, new Intent().setData(Uri.parse(a.getString(R.string.USB_camera)))).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.USB_camera), dialog_title());
+        // turned, the screen keeps the USB info
+        android.content.res.Configuration turned = new android.content.res.Configuration(a.getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        usb.configurationChange(turned);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a.getString(R.string.USB_camera), dialog_title());
         assertTrue(((TextView) CallDialog.me.dialog.findViewById(R.id.my_comment)).getText().toString().startsWith(a.getString(R.string.USB_camera_info)));
