@@ -558,7 +558,7 @@ public class MainActivity extends FragmentActivity
 			if (Pages_Count>1)
 			{
 				// one menu item per distinct camera host
-				for (int i=0,amen=0; i<aclass.all_cams_list.size(); i++)
+				for (int i=0; i<aclass.all_cams_list.size(); i++)
 		        {
 		        	NewCamera rc = aclass.all_cams_list.get(i); 
 					String temp_host = MU.extract_ip_addr_only(this, rc.cur_rtsp_uri, rc.serial,false);						
@@ -571,10 +571,8 @@ public class MainActivity extends FragmentActivity
 					if (!fname)
 					{
 						MenuItem submenu = menu.add(temp_host);
-						// A host entry jumps to the page of its first camera, i; amen counts only
-						// the items actually added.
+						// A host entry jumps to the page of its first camera, i.
 						submenu.setOnMenuItemClickListener(new OnMenuItemClickListenerClass(i,temp_host));
-						amen ++;						
 					}
 		        }		        
 			}
