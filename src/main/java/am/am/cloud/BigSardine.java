@@ -226,7 +226,7 @@ public class BigSardine {
                 // The size is in hundredths of a MB: 50 MB (52428800 bytes) gives 5000.
                 sizemb=(long)(MULTI_COEFF*OcheredRazmer/MB);
                 String test00="";
-                postmes(35, code_err, show_message, count, (int)sizemb, test00, sub_folder_for_camera, 0);
+                postmes(V.mes_cloud, code_err, show_message, count, (int)sizemb, test00, sub_folder_for_camera, 0);
             }
         }
         // Called only to reset show_message to 0.
@@ -384,7 +384,7 @@ public class BigSardine {
                 code=ERROR_NO_INTERNET;
             }
             if (show & code!=0){
-                postmes(35, code, show_message, 0, cam_index, "", sub_folder_for_camera, 0);
+                postmes(V.mes_cloud, code, show_message, 0, cam_index, "", sub_folder_for_camera, 0);
             }
         }
         show_message=0;

@@ -160,7 +160,7 @@ private void on_finish() {
 
     // Par -1 marks the final message, carrying seconds per pass and the host count. Per-host
     // messages carry the running count and the address instead.
-    postmes(33, -1, dt_sec, all_coount, 0, null, "");
+    postmes(V.mess_ip_addr, -1, dt_sec, all_coount, 0, null, "");
 
     err = 0;
 }
@@ -175,7 +175,7 @@ private void when_reachable(String s) {
 
         // Progress is posted only while a wait dialog exists; the address is still recorded.
         if (CallDialog.wait_dialog != null)
-            postmes(33, all_coount, 0, 0, 0, s, "");
+            postmes(V.mess_ip_addr, all_coount, 0, 0, 0, s, "");
     }
     err = 0;
 }

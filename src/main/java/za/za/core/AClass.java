@@ -452,7 +452,7 @@ public class AClass {
         if (it_main_refresh_needed) {
 
             real_devices = cur_devices;
-            postmes(2, 2, 0, 0, 0, "", "", 0, null);
+            postmes(V.mes_OnvifFound_finished, 2, 0, 0, 0, "", "", 0, null);
 
         } else {
             if (all_cams_list.size() > 0) {
@@ -477,7 +477,7 @@ public class AClass {
     public void refresh_all_pages_after_add_del_cams(Handler handler, int tp) {
         SettingsActivity.finish_IfCan();
         if (MainActivity.me != null) MainActivity.me.removePages();
-        postmes(2, tp, 0, 0, 0, "", "", 0, null);
+        postmes(V.mes_OnvifFound_finished, tp, 0, 0, 0, "", "", 0, null);
     }
 
     public void Start_all_cameras222() {
@@ -654,7 +654,7 @@ public class AClass {
         // With no cameras, a not-found page is shown: code 102 in IP-camera mode, 0 otherwise.
         // Camera threads are still started 1500 ms later, and the method always returns true.
         if (cn_cams == 0) {
-            int page_code = 102;
+            int page_code = NewCamera.STATUS_NO_ONVIF_CAMS_DETECTED;
             String str = MU.s(mcontext, R.string.onvif_not_found);
             if (V.it_app_for_IPcam == 0) {
                 page_code = 0;
@@ -779,7 +779,7 @@ public class AClass {
         for (NewCamera cam : all_cams_list) {
             // The value set inside this loop is overwritten below. Only the size of bad_l decides
             // whether a restart happens.
-            need_refresh_all_cameras = (cam.ok_draw_frame == 104) && cam.is_any_ip_cam();
+            need_refresh_all_cameras = (cam.ok_draw_frame == NewCamera.STATUS_Need_refresh_screen) && cam.is_any_ip_cam();
             if (need_refresh_all_cameras) bad_l.add(cam);
         }
         need_refresh_all_cameras = (bad_l.size() > 0);
@@ -790,15 +790,15 @@ public class AClass {
             for (NewCamera cam : bad_l) {
                 cam.ok_draw_frame = 0;
             }
-            postmes(2, 2, 0, 0, 0, "", "", 2000, null);
+            postmes(V.mes_OnvifFound_finished, 2, 0, 0, 0, "", "", 2000, null);
             need_refresh_all_cameras = false;
             return;
         }
         // Without a full restart, only IP cameras in state -3 have their threads restarted, each
         // one individually.
         for (NewCamera cam : all_cams_list) {
-            if (cam.is_any_ip_cam() && (cam.ok_draw_frame == -3)) {
-                cam.start_thread(-3, false);
+            if (cam.is_any_ip_cam() && (cam.ok_draw_frame == NewCamera.STATUS_Break_connection)) {
+                cam.start_thread(NewCamera.STATUS_Break_connection, false);
             }
         }
     }
@@ -850,39 +850,39 @@ public class AClass {
         // t_msg is 5 by default and 3 for video-recording status.
         try {
             switch (code_) {
-                case 1:
+                case V.mes_OnvifFound:
                     if (!MU.S_empty(st_)) strM = st_;
                     break;
-                case 2:
+                case V.mes_OnvifFound_finished:
                     Start_all_cameras(k_);
                     break;
-                case 8:
-                    if ((MainActivity.me != null) || (k_ == 101)) {
+                case V.mess_change_cam_status:
+                    if ((MainActivity.me != null) || (k_ == NewCamera.STATUS_TESTING)) {
                         String str9 = aclassUtils.get_title_of_label_fragment(k2_,k_);
                         // Code 101 takes its title from st_ instead of from the label lookup.
-                        if (k_ == 101) str9 = st_;
+                        if (k_ == NewCamera.STATUS_TESTING) str9 = st_;
                         if (MainActivity.me != null) {
                             MainActivity.me.change_page(k2_, str9,k_,st_);
                             if (k_ == 99) MainActivity.show_to_buy(mcontext);
                         }
                     }
                     break;
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 9:
+                case V.mes_onCreateViewFragment:
+                case V.mes_onSurfaceTextureDestroyed:
+                case V.mes_onSurfaceTextureAvailable:
+                case V.mes_free_codec:
+                case V.mess_information:
                     //Filename_or_msg
                     if (!MU.S_empty(st_)) strM = st_;
                     break;
-                case 7:
+                case V.mess_update_uri_index:
                     SettingsActivity.Read_Save_target_uri_index(null, mcontext, st_, k_,true);
                     break;
-                case 10:
+                case V.mess_change_menu_status:
                     //changing menu-bat page
                     if (MainActivity.me != null) MainActivity.me.change_munu_page(k2_, k_,k3_);
                     break;
-                case 30:
+                case V.mes_motion_detected_changed:
                     //reposition area rects of zoom window and mess-area
                     {
                         NewCamera newcam = get_NewCamera(k2_);
@@ -898,7 +898,7 @@ public class AClass {
                         }
                     }
                     break;
-                case 31:
+                case V.mes_media_encorder:
                     t_msg = 3;
                     if ((k_ == 1) && use_CameraService) {
                     } else if (k_ == 0) {
@@ -910,12 +910,12 @@ public class AClass {
                     }
                     if ((MainActivity.me != null) && (k_ != 2)) MainActivity.me.show_start_stop_video_writing(k4_, k_, k2_, k2_);
                     break;
-                case 32:
+                case V.mes_start_camera:
                     if (use_CameraService) {
                         show_mess(MU.s(mcontext, R.string.camera_started) + " [" + (k_ + 1) + "]", 3);
                     }
                     break;
-                case 33:
+                case V.mess_ip_addr:
                     if (!use_CameraService) {
                         // A negative k_ means the address scan has finished; a value of zero or
                         // more is the running count of addresses found.
@@ -928,7 +928,7 @@ public class AClass {
                         }
                     }
                     break;
-                case 34:
+                case V.mess_connect_monitor:
                     {
                         String st_done = MU.s(mcontext, R.string.Done) + ":  " + (k2_) + "%";
                         if (k_ == 1) {
@@ -939,7 +939,7 @@ public class AClass {
                         }
                     }
                     break;
-                case 35:
+                case V.mes_cloud:
                     {
                         String st_cloud = null;
                         if (k_ == BigSardine.ERROR_NO_INTERNET) {
@@ -969,7 +969,7 @@ public class AClass {
                     }
                     break;
 
-                case 36:
+                case V.mes_common_info:
                     if (!MU.S_empty(st_k)) {
                         s_err = st_k;
                         strM = s_err;
@@ -1013,7 +1013,7 @@ public class AClass {
     }
 
     private void after_bad_connect_usb_camera() {
-        postmes(8, -2, -1, 0, 0, null, "", 0, null);
+        postmes(V.mess_change_cam_status, NewCamera.STATUS_Bad_initialization, -1, 0, 0, null, "", 0, null);
     }
 
     public void after_good_connect_usb_camera(NewCamera cam) {
@@ -1104,7 +1104,7 @@ public class AClass {
     }
 
     private void Show_toast(final String str) {
-        postmes(36,0,0,0,0,"",str,0,null);
+        postmes(V.mes_common_info,0,0,0,0,"",str,0,null);
     }
 
     private void show_mess(final String mes, final int gravi) {

@@ -61,7 +61,7 @@ public class AClassUtils {
 				}
 			}
 			
-		if((ok_draw_frame == -4)){
+		if((ok_draw_frame == NewCamera.STATUS_NO_AVAILABLE_STREAM)){
 			// The result has three "#"-separated parts: a heading, two hints numbered with circled
 			// digits 1 and 2, and the password text again.
 			filepath1 = MU.s(mcontext, R.string.stream_unavailable)+"#"+"\n\u2460"+" "+MU.s(mcontext, R.string.Check_onvif)+"\n\u2461 "+MU.s(mcontext, R.string.Enter_password)+"#"+MU.s(mcontext, R.string.Enter_password);
@@ -69,7 +69,7 @@ public class AClassUtils {
 			return filepath1;
 			}
 			
-		if((ok_draw_frame == -3)){
+		if((ok_draw_frame == NewCamera.STATUS_Break_connection)){
 			filepath1 = "\n"+MU.s(mcontext, R.string.connection_is_los)+"\n"+MU.s(mcontext, R.string.connection_is_los2)+"\n";
 			res_string = filepath1;
 			int svg_num = V.it_app_for_IPcam;
@@ -77,7 +77,7 @@ public class AClassUtils {
 			return res_string;
 			}
 
-		if(ok_draw_frame == -2){
+		if(ok_draw_frame == NewCamera.STATUS_Bad_initialization){
 			res_string = "\n"+MU.s(mcontext, R.string.connection_is_los)+"\n"+MU.s(mcontext, R.string.connection_is_los2)+"\n";
 			return res_string;
 			}

@@ -877,7 +877,7 @@ public class MainActivity extends FragmentActivity
 			
 			boolean is_USBcam = MU.Check_usb_cam(rtsp_uri);	
 			// An unattached USB camera opens the USB screen instead of updating the page.
-			boolean yes_usb_cam_is_unattached = (is_USBcam && camera_state==-2); 
+			boolean yes_usb_cam_is_unattached = (is_USBcam && camera_state==NewCamera.STATUS_Bad_initialization); 
 			if (yes_usb_cam_is_unattached)
 			{
 				show_calldialog_usbcam();
@@ -921,7 +921,7 @@ public class MainActivity extends FragmentActivity
 				{
 					public void onClick(View v) 
 					{	
-					  if (camera_state==-4) show_dialog_enter_password(MainActivity.this, mHandler, cam_index);
+					  if (camera_state==NewCamera.STATUS_NO_AVAILABLE_STREAM) show_dialog_enter_password(MainActivity.this, mHandler, cam_index);
 					  else if (camera_state==99 || camera_state==103) show_to_buy(MainActivity.this);
 					  
 					}});								
@@ -955,7 +955,7 @@ public class MainActivity extends FragmentActivity
 			// alone decides whether it stays visible.
 			if (Layout_dialog!=null)
 			{
-				boolean en_char = (camera_state== 102);
+				boolean en_char = (camera_state==NewCamera.STATUS_NO_ONVIF_CAMS_DETECTED);
 				MU.set_visi(Layout_dialog,en_char);
 				if (en_char)  set_controls_Layout_dialog(my_cam_texture, camera_state, cam_index);
 			}

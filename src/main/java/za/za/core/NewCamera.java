@@ -229,7 +229,7 @@ public class NewCamera {
         } else
         {
             ok_draw_frame=STATUS_NO_AVAILABLE_STREAM;
-            postmes(8, ok_draw_frame, camindex,0, 0, serial, "",   0,null);
+            postmes(V.mess_change_cam_status, ok_draw_frame, camindex,0, 0, serial, "",   0,null);
 
         }
 
@@ -254,7 +254,7 @@ public class NewCamera {
             // reported as a bad initialization.
             if (prev_status==STATUS_Break_connection) ok_draw_frame=prev_status;
             else ok_draw_frame=STATUS_Bad_initialization;
-            postmes(8, ok_draw_frame, camindex,0, 0, serial, "",   0,null);
+            postmes(V.mess_change_cam_status, ok_draw_frame, camindex,0, 0, serial, "",   0,null);
         }
 
     }
@@ -266,7 +266,7 @@ public class NewCamera {
         {
             old_ok_draw_frame=STATUS_Break_connection;
             ok_draw_frame=STATUS_Break_connection;
-            postmes(8, ok_draw_frame, camindex,0, 0, serial, "",   10,null);
+            postmes(V.mess_change_cam_status, ok_draw_frame, camindex,0, 0, serial, "",   10,null);
             audioTrackPlayer_stop();
         }
     }
@@ -548,7 +548,7 @@ public class NewCamera {
             }
             if ((cur_uri_index!=uri_index)&&(uri_index!=-1)&&(is_any_ip_cam()))
             {
-                postmes(7, cur_uri_index, camindex,0, 0, serial, "",   0,null);
+                postmes(V.mess_update_uri_index, cur_uri_index, camindex,0, 0, serial, "",   0,null);
             }
             // A first successful open after an earlier negative status does not stream. It reports
             // STATUS_Need_refresh_screen and exits so the screen can be rebuilt.
@@ -561,7 +561,7 @@ public class NewCamera {
                 free_codec();
                 return ;
             }
-            postmes(8, ok_draw_frame, camindex,old_ok_draw_frame, 0, serial, "",   0,null);
+            postmes(V.mess_change_cam_status, ok_draw_frame, camindex,old_ok_draw_frame, 0, serial, "",   0,null);
             if (is_any_ip_cam())
             {
                 audio_stream=ClassNat.getaudiostreamindex(camindex);
@@ -581,7 +581,7 @@ public class NewCamera {
             {
                 audio_stream=-1;
             }
-            postmes(10, audio_stream, camindex,0, 0, "",   "", 100,null);
+            postmes(V.mess_change_menu_status, audio_stream, camindex,0, 0, "",   "", 100,null);
             surface=null;
             signal_stop_ffmpeg=false;
             running_ffmpeg=true;
@@ -1229,7 +1229,7 @@ public class NewCamera {
 
     public void Show(String s)
     {
-        postmes(36, ok_draw_frame, camindex,0, 0, serial, s,   0,null);
+        postmes(V.mes_common_info, ok_draw_frame, camindex,0, 0, serial, s,   0,null);
     }
 
     private void startBackgroundThreadIfNeed()
@@ -1296,8 +1296,8 @@ public class NewCamera {
     {
         if (running_ffmpeg)
         {
-            postmes(8, ok_draw_frame, camindex,old_ok_draw_frame, 0, serial, "",   0,null);
-            postmes(10, audio_stream, camindex,0, 0, "",   "", 0,null);
+            postmes(V.mess_change_cam_status, ok_draw_frame, camindex,old_ok_draw_frame, 0, serial, "",   0,null);
+            postmes(V.mess_change_menu_status, audio_stream, camindex,0, 0, "",   "", 0,null);
 
         }
 
@@ -1475,7 +1475,7 @@ public class NewCamera {
             public void run()
             {
                 String ok_message=MU.s(mcontext,R.string.ok_telegram_id);
-                postmes(36, ok_draw_frame, camindex,0, 0, serial, ok_message,   0,null);
+                postmes(V.mes_common_info, ok_draw_frame, camindex,0, 0, serial, ok_message,   0,null);
             }
         };
         MyRequest.my_test_request=new MyRequest(telegram_ID, message, MyRequest.OPER_SEND_TO_TELEGRAM, mHandler, runn_after_send);
@@ -1548,7 +1548,7 @@ public class NewCamera {
 
                 if (new_trigger)
                 {
-                    postmes (30,old_motion_detected,camindex,show_motion ? 1:0,0, "", "",0,this);
+                    postmes(V.mes_motion_detected_changed,old_motion_detected,camindex,show_motion ? 1:0,0, "", "",0,this);
                 }
             }
         }
@@ -1708,7 +1708,7 @@ public class NewCamera {
             {
                 int percent=cur_uri_index*100/size;
                 if (percent==0) percent=1;
-                postmes(34, real_or_test_connection, percent, 100, 0, serial, "", 0, null);
+                postmes(V.mess_connect_monitor, real_or_test_connection, percent, 100, 0, serial, "", 0, null);
             }
         }
         catch (Exception e) {}
@@ -1836,7 +1836,7 @@ public class NewCamera {
             }
         };
         mHandler.post(my_runn);
-        postmes(32, camindex, 0,0,0,"","",0,this);
+        postmes(V.mes_start_camera, camindex, 0,0,0,"","",0,this);
         // Start time for the duration and timer checks, set once the frame size is known.
         tick_start_camera=System.currentTimeMillis();
     }
@@ -1872,9 +1872,9 @@ public class NewCamera {
         {
             show_warn_0_camera = true;
             ok_draw_frame=STATUS_CHECK_LEGAL;
-            postmes(8, ok_draw_frame, camindex,0, 0, serial, "",   0,null);
+            postmes(V.mess_change_cam_status, ok_draw_frame, camindex,0, 0, serial, "",   0,null);
             err=0;
-            postmes(10, audio_stream, camindex,ok_draw_frame, 0, "",   "", 100,null);
+            postmes(V.mess_change_menu_status, audio_stream, camindex,ok_draw_frame, 0, "",   "", 100,null);
         } else mHandler.postDelayed(check_timer_runn,V.Interval_check_Timer_for_Fr_ms);
 
     }
