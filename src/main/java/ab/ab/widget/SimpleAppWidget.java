@@ -190,7 +190,7 @@ public class SimpleAppWidget extends AppWidgetProvider {
             return ret_val;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 ret_val = Settings.canDrawOverlays(activity.getApplicationContext());
             }
         } catch (Exception ex) {

@@ -866,7 +866,7 @@ public class SettingsActivity extends PreferenceActivity
                 SettingsActivity activity = me;
                 // me is read when the button is pressed, not when the dialog is built, so it is
                 // null if the settings screen has been closed by then.
-                if(Build.VERSION.SDK_INT >= 30) SimpleAppWidget.check_canDrawOverlays(activity);//на Android-11 только так проверяется
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) SimpleAppWidget.check_canDrawOverlays(activity);//на Android-11 только так проверяется
             }};
             end_st="";
             before_st="";

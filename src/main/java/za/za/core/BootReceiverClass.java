@@ -27,7 +27,7 @@ public class BootReceiverClass extends BroadcastReceiver {
 		if(V.enable_autostart) {
 							// Below API 30 the service itself is scheduled. From 30 on,
 							// MainActivity is scheduled instead with the background start code.
-							if(Build.VERSION.SDK_INT < 30) {
+							if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 								
 								V.start_service_code = 0;
 								Service_BackForeground.start_service_by_AlarmManager(context, 2300 , null, Service_BackForeground.class, true);

@@ -815,7 +815,7 @@ public class MainActivity extends FragmentActivity
 
 			// setForceShowIcon exists from API 29; older versions show the menu without forced
 			// icons.
-			if (Build.VERSION.SDK_INT >= 29) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) 
 			{
 				try 
 				{
@@ -2445,7 +2445,7 @@ public class MainActivity extends FragmentActivity
 			}
 		});
 		
-		if (Build.VERSION.SDK_INT >= 29) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) 
 		{
 			try 
 			{

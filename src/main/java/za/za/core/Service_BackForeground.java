@@ -158,7 +158,7 @@ public class Service_BackForeground extends Service {
 
                 // Channels exist only from API 26. There the notification must name the channel
                 // made in setup_Notification_Channel.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     notification_builder.setChannelId(NOTIFICATION_CHANNEL_ID);
                 }
 
@@ -247,7 +247,7 @@ public class Service_BackForeground extends Service {
     }
 
     private void setup_Notification_Channel() {
-        if (Build.VERSION.SDK_INT >= 26) {// Android 8.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {// Android 8.0
             try { 
 
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -311,7 +311,7 @@ public class Service_BackForeground extends Service {
         try { 
             Intent intent = new Intent(context, cls);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -416,7 +416,7 @@ public class Service_BackForeground extends Service {
 
             // From API 26 services go through getForegroundService, matching start_my_service.
             if (isService) {
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     pendingIntent = PendingIntent.getService(context, alarmId, intent, flag);
                 } else {
                     pendingIntent = PendingIntent.getForegroundService(context, alarmId, intent, flag);

@@ -126,7 +126,7 @@ public class Utils {
         stream = new ByteArrayOutputStream();
         make_jpeg_from_buffer(data, stream, width, height, imageFormat, left, top, w, h, -1);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.outConfig = Bitmap.Config.RGB_565;
             photo = BitmapFactory.decodeByteArray(stream.toByteArray(), 0, stream.size(), options);
@@ -140,7 +140,7 @@ public class Utils {
     public static Bitmap get_bmp_from_jpeg(byte[] data, int cam_max_buffer, int left, int top, int w, int h) {
         Bitmap bm = null;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.outConfig = Bitmap.Config.RGB_565;
             bm = BitmapFactory.decodeByteArray(data, 0, cam_max_buffer, options);
