@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 29: "create widget" in the settings, and the widget redrawn on its broadcasts. */
+/** "Create widget" in the settings, and the widget redrawn on its broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 

@@ -54,7 +54,7 @@ import za.za.core.SpaceCleanerClass;
 import za.za.core.StartApp;
 import za.za.core.V;
 
-/** Jobs 13-16: the archive, the player, the photo viewer and the storage location. */
+/** The archive, the player, the photo viewer and the storage location. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveTest {
 

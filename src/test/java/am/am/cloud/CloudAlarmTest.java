@@ -45,7 +45,7 @@ import za.za.core.StartApp;
 import za.za.core.V;
 
 /**
- * Jobs 18 and 19: the cloud account set in settings, uploads of new videos and photos to a WebDAV
+ * The cloud account set in settings, uploads of new videos and photos to a WebDAV
  * server (apache2's mod_dav started by stubs/webdav/start.sh), and the Telegram alarm sent to the
  * Telegram stand-in.
  */

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 30: JSONHelper lenient getters, IEnum lookups, OnvifPacket text/bytes conversion. */
+/** JSONHelper lenient getters, IEnum lookups, OnvifPacket text/bytes conversion. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
 

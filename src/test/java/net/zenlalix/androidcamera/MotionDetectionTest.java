@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: DtcClass on luminance frames: noise, smartness and its frame-rate gate. */
+/** DtcClass on luminance frames: noise, smartness and its frame-rate gate. */
 @RunWith(RobolectricTestRunner.class)
 public class MotionDetectionTest {
 

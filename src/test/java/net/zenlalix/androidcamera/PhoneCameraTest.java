@@ -28,7 +28,7 @@ import za.za.core.MainActivity;
 import za.za.core.StartApp;
 import za.za.core.V;
 
-/** Job 25: the phone camera page from the menu, its front/rear switch, and the portrait rotation. */
+/** The phone camera page from the menu, its front/rear switch, and the portrait rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCameraTest {
 

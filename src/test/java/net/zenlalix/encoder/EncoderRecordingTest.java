@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
- * Recorded audio (job 12): the microphone through AudioRecodClass, the encoders and the muxer. The
+ * Recorded audio: the microphone through AudioRecodClass, the encoders and the muxer. The
  * host's codecs are Robolectric's: the test registers an H.264 entry in the codec list and
  * "encoders" that pass their input through, so the MP4 file holds the bytes given to the encoders.
  */

@@ -34,7 +34,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 27 and 28: the background service and the boot autostart. */
+/** The background service and the boot autostart. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 

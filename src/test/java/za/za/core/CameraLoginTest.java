@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.camera.StandInCamera;
 
-/** Job 3: camera login through the password dialog and the Prefer_Dialog_Username screen. */
+/** Camera login through the password dialog and the Prefer_Dialog_Username screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraLoginTest {
 

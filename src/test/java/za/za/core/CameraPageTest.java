@@ -40,8 +40,9 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Jobs 9, 10, 11, 12 and 17 on a camera page fed by the stand-in camera (ClassNat: 320x240
- * frames with a moving block, a 440 Hz tone as audio packets). To keep runs short the tests set
+ * Motion detection, recording, photos, live audio and loop recording on a camera page fed by the
+ * stand-in camera (ClassNat: 320x240 frames with a moving block, a 440 Hz tone as audio packets).
+ * To keep runs short the tests set
  * V.Max_duration_when_no_motion_sec (no setting holds it) and V.Max_long_video_file_sec (its
  * setting's least value is 120 s) to seconds. The host's YuvImage has no JPEG encoder, so photos
  * are checked by their files and names.
@@ -130,7 +131,6 @@ public class CameraPageTest {
         return f.getInt(c.dtc_Obj);
     }
 
-    // Job 9
     @Test
     public void movingBlockIsDetectedShownAndSmartnessReachesEveryCamera() throws Exception {
         MainActivity a = startPages(2);
@@ -149,7 +149,6 @@ public class CameraPageTest {
         assertEquals(18, threshold(cam(a, 1)));
     }
 
-    // Job 10
     @Test
     public void recordingOnMotionAlwaysAndByButtonKeepsNamedFilesSplitsAndDropsShortOnes() throws Exception {
         MainActivity a = startPages(1);
@@ -206,7 +205,6 @@ public class CameraPageTest {
         assertTrue(StartApp.run_until(a, 3000, () -> files(dir, ".mp4").size() == kept + 1));
     }
 
-    // Job 11
     @Test
     public void photoButtonAndScheduleSaveJpegsOfTheFrame() throws Exception {
         // Set in an earlier session (whose start opened the preferences): the schedule on, every
@@ -247,7 +245,6 @@ public class CameraPageTest {
         return m;
     }
 
-    // Job 12
     @Test
     public void liveAudioPlaysWithTheSeekBarGainAndIsRecordedIntoTheVideo() throws Exception {
         int[] loudest = {0}, played = {0};
@@ -294,7 +291,6 @@ public class CameraPageTest {
         assertTrue(film.contains(new String(tone, "ISO-8859-1")));
     }
 
-    // Job 17
     @Test
     public void lowDiskDeletesTheOldestFilmsKeepingTwoAndShowsTheBadge() throws Exception {
         MainActivity a = startPages(1);

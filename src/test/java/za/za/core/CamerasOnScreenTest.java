@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
 
 import standin.camera.StandInCamera;
 
-/** Jobs 2, 4 and 8: ONVIF pages with live frames, PTZ arrows, the frame in portrait, zoom and page switching, on two stand-in cameras. */
+/** ONVIF pages with live frames, PTZ arrows, the frame in portrait, zoom and page switching, on two stand-in cameras. */
 @RunWith(RobolectricTestRunner.class)
 public class CamerasOnScreenTest {
 

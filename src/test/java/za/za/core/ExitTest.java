@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 26: the exit dialog, its background mode, and finishing through the review prompt and the widget offer. */
+/** The exit dialog, its background mode, and finishing through the review prompt and the widget offer. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
 

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 5-7: RTSP cameras added by address, addresses found and smart connect, deletion. */
+/** RTSP cameras added by address, addresses found and smart connect, deletion. */
 @RunWith(RobolectricTestRunner.class)
 public class RtspCameraTest {
 
@@ -90,7 +90,7 @@ public class RtspCameraTest {
         return s.getLocalPort();
     }
 
-    /** The camera as the app keeps it among its saved serials (job 5 saves it so). */
+    /** The camera as the app keeps it among its saved serials. */
     static void saved(String uri) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("my_stroka_all_serial", "#" + uri).commit();

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Jobs 20, 21, 22 and 24: settings, help pages, support and buy, quality toggles. */
+/** Settings, help pages, support and buy, quality toggles. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsHelpBuyTest {
 
@@ -47,7 +47,7 @@ public class SettingsHelpBuyTest {
         StartApp.stop_cameras();
     }
 
-    /** Job 20: settings from the camera page and the menu, every section, changes applied, reload on leaving. */
+    /** Settings from the camera page and the menu, every section, changes applied, reload on leaving. */
     @Test
     public void settingsShowEverySectionApplyEachChangeAndReloadOnLeaving() throws Exception {
         MainActivity a = start_with_camera();
@@ -127,7 +127,7 @@ public class SettingsHelpBuyTest {
         assertNotNull(open_settings(a).get().findPreference(key(a, "ip_addr_and_stream")));
     }
 
-    /** Job 20: started with the name of a section, only that section is built. */
+    /** Started with the name of a section, only that section is built. */
     @Test
     public void aSectionNameOpensOnlyThatSection() throws Exception {
         MainActivity.me = null;
@@ -152,7 +152,7 @@ public class SettingsHelpBuyTest {
         assertNull(pref(s, "pref_title_service"));
     }
 
-    /** Job 20: info dialogs of show_info open with their title and buttons: plain, with help, leading to buying. */
+    /** Info dialogs of show_info open with their title and buttons: plain, with help, leading to buying. */
     @Test
     public void infoDialogsOpenWithTheirTitleAndButtons() throws Exception {
         MainActivity.me = null;
@@ -175,7 +175,7 @@ public class SettingsHelpBuyTest {
         }
     }
 
-    /** Job 21: the help pages come from the assets; other links are handed on. */
+    /** The help pages come from the assets; other links are handed on. */
     @Test
     public void helpPagesOpenFromTheAssetsAndOtherLinksAreHandedOn() throws Exception {
         MainActivity.me = null;
@@ -202,7 +202,7 @@ public class SettingsHelpBuyTest {
     }
 
 
-    /** Job 22: the support dialog (buy, website) and ApBuy (buy text, USB info) lead to the market page or help. */
+    /** The support dialog (buy, website) and ApBuy (buy text, USB info) lead to the market page or help. */
     @Test
     public void supportAndBuyLeadToTheMarketPageAndUsbInfoToHelp() throws Exception {
         StartApp.start_cameras(0, "", "");
@@ -251,7 +251,7 @@ public class SettingsHelpBuyTest {
         assertEquals(AppWebView.class.getName(), next_started().getComponent().getClassName());
     }
 
-    /** Job 24: the phone HD toggle explains itself; on the free build its premium notice leads to buying. */
+    /** The phone HD toggle explains itself; on the free build its premium notice leads to buying. */
     @Test
     public void phoneHdToggleShowsItsInfoAndThePremiumNoticeLeadsToBuying() throws Exception {
         StartApp.start_cameras(0, "", "");

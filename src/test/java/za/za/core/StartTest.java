@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the start, with and without the permissions, and the page shown with no camera. */
+/** The start, with and without the permissions, and the page shown with no camera. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 23: the trial limit stays in force; a class of its own, since state 99 marks the statics. */
+/** The trial limit stays in force; a class of its own, since state 99 marks the statics. */
 @RunWith(RobolectricTestRunner.class)
 public class TrialLimitTest {
 
