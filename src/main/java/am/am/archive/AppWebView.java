@@ -98,7 +98,7 @@ public final class AppWebView extends Activity {
         if(url==null){
         	// get about_app_htm
         	String about_app_htm =  MU.s(this, R.string.about_app_htm);
-        	url = "file:///android_asset" + V.FILE_SEPAR + about_app_htm + ".html";
+        	url = V.asset_for_android + V.FILE_SEPAR + about_app_htm + V.HTM_EXT;
         }
  
     	webView.loadUrl(url);

@@ -312,7 +312,7 @@ public class MyFilesApp extends Activity{
     				// duration stays -1.
     				if(dig_long){
     					// the duration in seconds follows "___" in the file name
-        				int begi = string.indexOf("___"); 
+        				int begi = string.indexOf(V.propusk_beetw_time_and_duration); 
         				if(begi != -1){
         					// StringBuilder.delete clamps the end index to the length, so this
         					// cuts everything from "___" on, and the title is the part before it.
@@ -601,7 +601,7 @@ public class MyFilesApp extends Activity{
     		if(s == null) return null; String np = null;
     		try{ 
     			// Splits on two spaces, so a title without them is compared whole.
-    			String [] s_ar = s.split("  ");
+    			String [] s_ar = s.split(V.propusk_beetw_date_time);
     			if(s_ar.length > 0){
 	    			np = s_ar[0];
 	    			np = np.trim();

@@ -222,7 +222,7 @@ public class SettingsActivity extends PreferenceActivity
         V.telegram_ID = pref.getString(MU.s(context,R.string.Telegram_ID), "");//в ней никаких зашифровок
         AClass.update_my_cloud_for_all_cameras();
         V.cur_index_camera = SettingsActivity.Read_int(pref, MU.s(context,R.string.android_camera_list), 0);
-        V.use_android_camera= pref.getBoolean( "Smartphone camera", false);
+        V.use_android_camera= pref.getBoolean( V.Android_camera, false);
 
 
         return;
@@ -1709,7 +1709,7 @@ public class SettingsActivity extends PreferenceActivity
     }
 
     public static void call_help_html(Context context, String name) {
-        MU.call_link(context, "file:///android_asset" + V.FILE_SEPAR + name + ".html", null);
+        MU.call_link(context, V.asset_for_android + V.FILE_SEPAR + name + V.HTM_EXT, null);
     }
 
     private void update_alarm_setup() {

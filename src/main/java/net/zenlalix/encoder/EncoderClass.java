@@ -366,7 +366,7 @@ public class EncoderClass
         int seconds = (int) (seconds64/1000);
         // The date-time is taken at stop, not at start. Example: "<date>  09h 05m 07s___4" +
         // suffix + V.MP4_EXT.
-        String new_fullfilepath_reserved=encoderUtils.get_stroka_of_datetime()+"___"+seconds+MU.get_substr_seconds_in_file(mcontext) + V.MP4_EXT;
+        String new_fullfilepath_reserved=encoderUtils.get_stroka_of_datetime()+V.propusk_beetw_time_and_duration+seconds+MU.get_substr_seconds_in_file(mcontext) + V.MP4_EXT;
 
         //пустой или слишком короткий файл удаляется
         boolean it_trash = true;

@@ -251,7 +251,7 @@ public class EncoderU
 
         try
         {
-            String str_date=get_calendar_date("  "+ convert_time_to_stroka( ));
+            String str_date=get_calendar_date(V.propusk_beetw_date_time+ convert_time_to_stroka( ));
 
             stroka_of_datetime = str_date;
         }

@@ -501,7 +501,7 @@ public class AClass {
             int w = sz.getWidth(), h = sz.getHeight();
             AndroidCamera andro_cam = new AndroidCamera(mcontext.getApplicationContext(),cam,w,h);
             cam.set_android_cam(andro_cam);
-            cam.start_netcam("Smartphone camera", "Smartphone camera", i, null, 0);
+            cam.start_netcam(V.Android_camera, V.Android_camera, i, null, 0);
         } catch(Exception ee) {}
         return cam;
     }

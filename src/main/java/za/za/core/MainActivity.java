@@ -2736,7 +2736,7 @@ public class MainActivity extends FragmentActivity
 		V.use_android_camera = ! V.use_android_camera;
 
 		// Stored under a literal key, not a string resource like the other preferences.
-		String pref_value_key = "Smartphone camera"; 
+		String pref_value_key = V.Android_camera; 
 		SettingsActivity.Save_bool_pref(null,pref_value_key,V.use_android_camera);
 				
 		// The probe counter is set to 1 before all pages are rebuilt for the added or removed

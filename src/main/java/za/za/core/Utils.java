@@ -402,7 +402,7 @@ public class Utils {
                 
                 if ((str_arr != null) && (str_arr.length > 0)) {
                     name_only = str_arr[0];
-                    String[] str_arr_ = name_only.split("___");
+                    String[] str_arr_ = name_only.split(V.propusk_beetw_time_and_duration);
                     if (str_arr_.length > 0) {
                         name_only = str_arr_[0];
                     }
@@ -410,7 +410,7 @@ public class Utils {
             }
 
             if ((name_only != null)) {
-                name_only = name_only.replaceAll("___", " ");
+                name_only = name_only.replaceAll(V.propusk_beetw_time_and_duration, " ");
                 name_only = name_only.replaceAll("   ", " ");
                 name_only = name_only.replaceAll("  ", " ");
                 name_only = name_only.replaceAll(" ", "_");
