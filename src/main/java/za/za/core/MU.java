@@ -38,10 +38,10 @@ public class MU {
 	 * Posts the toast about 5 ms later on the given handler, so callers off the UI thread can use
 	 * it. With a null handler nothing is shown.
 	 */
-	public static void show_mess(Context mcontext, String mes, int najatie, Handler mUiH) {
+	public static void show_mess(Context mcontext, String mes, int gravity, Handler mUiH) {
 		try {
 			Runnable runnable = new Runnable() {public void run() {
-					MU.Show_toast(mcontext.getApplicationContext(), mes, najatie, "S");
+					MU.Show_toast(mcontext.getApplicationContext(), mes, gravity, "S");
 		}};
 			if (mUiH != null) mUiH.postDelayed(runnable, 5);
 		} catch (Exception e) {}
@@ -52,7 +52,7 @@ public class MU {
 	 * bottom-left, bottom-right and center keep their gravity; any other value gets TOP added,
 	 * e.g. Gravity.LEFT gives a top-left toast.
 	 */
-	public static void Show_toast(Context applicationContext, String str, int najatie, String size) {
+	public static void Show_toast(Context applicationContext, String str, int gravity, String size) {
 		if (S_empty(str)) return;
 		int toast_time = 5;
 		try {if (size.equalsIgnoreCase("L")) {toast_time = Toast.LENGTH_LONG;}
@@ -60,8 +60,8 @@ public class MU {
 		if (applicationContext == null) return;
 		Toast mToast;
 		mToast = Toast.makeText(applicationContext, str, toast_time);
-		if ((Gravity.BOTTOM | Gravity.LEFT) == najatie || (Gravity.BOTTOM | Gravity.RIGHT) == najatie || Gravity.CENTER == najatie) mToast.setGravity(najatie, 0, 0);
-		else mToast.setGravity(Gravity.TOP + najatie, 0, 0);
+		if ((Gravity.BOTTOM | Gravity.LEFT) == gravity || (Gravity.BOTTOM | Gravity.RIGHT) == gravity || Gravity.CENTER == gravity) mToast.setGravity(gravity, 0, 0);
+		else mToast.setGravity(Gravity.TOP + gravity, 0, 0);
 		mToast.show();
 		}catch (Exception unused) {}
 	}
@@ -154,8 +154,8 @@ public class MU {
 	}
 
 
-	public static boolean call_link(Context mcontext, String ddd, Uri link_to_logo) {
-		Call_activity(mcontext, AppWebView.class, Uri.parse(ddd));
+	public static boolean call_link(Context mcontext, String link, Uri link_to_logo) {
+		Call_activity(mcontext, AppWebView.class, Uri.parse(link));
 		return true; }
 
 	public static boolean call_link_bro(Context cc, String link) {
@@ -185,7 +185,7 @@ public class MU {
 			if (folder != null) sdf = new File(Environment.getExternalStoragePublicDirectory(folder), in_f);
 		else {
 			in_f = ""+cc.getFilesDir().getAbsolutePath();
-			if (!MU.S_empty("Movies")) in_f += V.FILE_SEPAR + "Movies";
+			if (!MU.S_empty(V.sub_folder_nonpublic)) in_f += V.FILE_SEPAR + V.sub_folder_nonpublic;
 			sdf = new File(in_f);
 		}
 		if (!sdf.exists())  sdf.mkdirs(); 		folo = sdf.toString() + V.FILE_SEPAR; 
@@ -200,9 +200,9 @@ public class MU {
 	/**
 	 * Null and unparsable text both give -1, as does "-1" itself.
 	 */
-	public static int Int_from_Str(String ddd) { 		if (ddd == null) return -1; 
-		int res = -1; 		ddd = ddd.trim();
-		try {res = Integer.parseInt(ddd);
+	public static int Int_from_Str(String str) { 		if (str == null) return -1; 
+		int res = -1; 		str = str.trim();
+		try {res = Integer.parseInt(str);
 		}catch(Exception e) {} return res;
 	}
 
@@ -288,10 +288,10 @@ public class MU {
 		}
 	}
 
-	public static void set_visi(View op_info, boolean dddop_info_pov) {
-		int uuikbhh = View.VISIBLE;
-		if (!dddop_info_pov) uuikbhh = View.INVISIBLE;
-		if (op_info != null) op_info.setVisibility(uuikbhh);
+	public static void set_visi(View op_info, boolean visible) {
+		int visibility = View.VISIBLE;
+		if (!visible) visibility = View.INVISIBLE;
+		if (op_info != null) op_info.setVisibility(visibility);
 	}
 
     /**
@@ -337,7 +337,7 @@ public class MU {
 
 
 	public static boolean Check_android_camera(String cam_name) {
-		boolean usb = false; 		if (cam_name != null) usb = cam_name.equalsIgnoreCase("Smartphone camera"); 
+		boolean usb = false; 		if (cam_name != null) usb = cam_name.equalsIgnoreCase(V.Android_camera); 
 		return usb;
 	}
 
@@ -380,14 +380,14 @@ public class MU {
 		}
 
 
-        public static String extract_video_addr_only(String asdasd) {
+        public static String extract_video_addr_only(String addr) {
 		try{String[] name_sp_start;String[] name_sp_end;
-			name_sp_start = asdasd.split("://");
-			if (name_sp_start.length > 1) asdasd = name_sp_start[1];
-			name_sp_end = asdasd.split("/");
-			if (name_sp_end.length > 1) asdasd = name_sp_end[1];
+			name_sp_start = addr.split("://");
+			if (name_sp_start.length > 1) addr = name_sp_start[1];
+			name_sp_end = addr.split("/");
+			if (name_sp_end.length > 1) addr = name_sp_end[1];
 		} catch (Exception e) {}
-		return asdasd;}
+		return addr;}
 
 
 		public static int get_targetSdkVersion(Context cc) {
@@ -449,11 +449,11 @@ public class MU {
 	return true;}
 
 
-	static public boolean feature_present(Context mcontext, String webb) {
+	static public boolean feature_present(Context mcontext, String feature) {
 		boolean r = true;
 		try {
 			PackageManager packageManager = mcontext.getPackageManager();
-			r = packageManager.hasSystemFeature(webb);
+			r = packageManager.hasSystemFeature(feature);
 		}catch(Exception e) {}
 		// Reports the feature as present if the lookup throws.
 		return r;
