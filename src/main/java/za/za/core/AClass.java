@@ -201,8 +201,8 @@ public class AClass {
         return false;
     }
 
-    private void on_DevicesFound(final OnvifDevice dev77) {
-        String k = Get_full_ip_w_port(dev77);
+    private void on_DevicesFound(final OnvifDevice announced_dev) {
+        String k = Get_full_ip_w_port(announced_dev);
         if (check_existing_dev(k)) {
             cn_all_devices_to_setup--;
             return;
@@ -467,10 +467,9 @@ public class AClass {
         // than the period, it starts at once.
         long del = (V.PERIOD_repeat_DevicesFound_sec * 1000) - dd;
         del = ((del < 0) || (start_tick_DevicesFound == 0)) ? 0 : del;
-        long extra_time = 0;
 
         // No new round is scheduled while a full camera refresh is flagged.
-        if (!need_refresh_all_cameras) next_scan_devices(del + extra_time);
+        if (!need_refresh_all_cameras) next_scan_devices(del);
     }
 
 
@@ -609,7 +608,7 @@ public class AClass {
             // means one full period.
             if (del < 0) del = V.PERIOD_repeat_DevicesFound_sec * 1000;
             mHandler.postDelayed(start_onvif_runn, del);
-        } catch (Exception eeq) {}
+        } catch (Exception e) {}
     }
 
     public Runnable start_onvif_runn = new Runnable() {
@@ -640,7 +639,6 @@ public class AClass {
 
     public void reset_pages(int page_number_to_query) {
         if (MainActivity.me == null) return;
-        int cn_cams = amount_ip_cams();
         // page_number_to_query is not used; page 0 is always shown, with no delay.
         set_page(0, 0);
     }
@@ -680,7 +678,7 @@ public class AClass {
                     cam.start_thread(0, false);
                 }
             }
-        } catch (Exception eeq) {}
+        } catch (Exception e) {}
         create_bigUSB_Ifneed(true);
     }
 
@@ -858,11 +856,11 @@ public class AClass {
                     break;
                 case V.mess_change_cam_status:
                     if ((MainActivity.me != null) || (k_ == NewCamera.STATUS_TESTING)) {
-                        String str9 = aclassUtils.get_title_of_label_fragment(k2_,k_);
+                        String page_title = aclassUtils.get_title_of_label_fragment(k2_,k_);
                         // Code 101 takes its title from st_ instead of from the label lookup.
-                        if (k_ == NewCamera.STATUS_TESTING) str9 = st_;
+                        if (k_ == NewCamera.STATUS_TESTING) page_title = st_;
                         if (MainActivity.me != null) {
-                            MainActivity.me.change_page(k2_, str9,k_,st_);
+                            MainActivity.me.change_page(k2_, page_title,k_,st_);
                             if (k_ == 99) MainActivity.show_to_buy(mcontext);
                         }
                     }
@@ -1030,7 +1028,7 @@ public class AClass {
 
             refresh_all_pages_after_add_del_cams(mHandler, 2);
 
-        } catch (Exception eee) {}
+        } catch (Exception e) {}
     }
 
     public static void save_camera_duration_all() {
@@ -1042,7 +1040,7 @@ public class AClass {
                     cam.save_camera_duration();
                 }
             }
-        } catch (Exception eeq) {}
+        } catch (Exception e) {}
     }
 
 
@@ -1080,7 +1078,7 @@ public class AClass {
                     cam.setup_DTC_params();
                 }
             }
-        } catch (Exception eeq) {}
+        } catch (Exception e) {}
     }
 
 
@@ -1100,7 +1098,7 @@ public class AClass {
                     cam.get_my_cloud_from_list();
                 }
             }
-        } catch (Exception eeq) {}
+        } catch (Exception e) {}
     }
 
     private void Show_toast(final String str) {
@@ -1121,7 +1119,7 @@ public class AClass {
             // Toasts are posted 5 ms later on the handler, never shown directly from the caller's
             // thread.
             if (mHandler != null) mHandler.postDelayed(runn, 5);
-        } catch (Exception eee) {  }
+        } catch (Exception e) {  }
     }
 
     public int how_many_non_onvif_IfCan() {
@@ -1206,7 +1204,7 @@ public class AClass {
                         public void run() {
                             try {
                                 if (CallDialog.me != null) CallDialog.me.dialog.cancel();
-                            }catch(Exception eee){}
+                            }catch(Exception e){}
                             show_result_of_camera_connection(context, uri, V.result_of_camera_connection, mHandler);
                             V.result_of_camera_connection = 0;
                         }
@@ -1277,8 +1275,8 @@ public class AClass {
                     }
                    String title = MU.s(context, R.string.connect_the_camera_BAD_info) + ":  " + cn_amount_ok_smart_connections + ".";
                    if (cn_amount_ok_smart_connections == 0) {
-                       String strTT = MU.s(context, R.string.connect_the_camera_BAD);
-                       SettingsActivity.show_info(context, strTT, mHandler, null, title, null, 0);
+                       String dialog_title = MU.s(context, R.string.connect_the_camera_BAD);
+                       SettingsActivity.show_info(context, dialog_title, mHandler, null, title, null, 0);
                    } else {
                            refresh_all_pages_after_add_del_cams(mHandler,1);
                    }
@@ -1341,7 +1339,7 @@ public class AClass {
                 for (String ip_src : bad_list) {
                     all_ip_addr_list.remove(ip_src);
                 }
-            } catch (Exception eee) {
+            } catch (Exception e) {
             }
         }
     }
@@ -1371,8 +1369,7 @@ public class AClass {
         if (!is_usb_camera_or_android_camera) {
             String TITLE =  MU.s(context, R.string.delete_cam);
             String mess = MU.s(context, R.string.delete_cam) + " " + serial_text + "?";
-            String TEXT_ERR = mess;
-            SettingsActivity.show_info(context, TITLE, mHandler, runnable, TEXT_ERR, null, 0);
+            SettingsActivity.show_info(context, TITLE, mHandler, runnable, mess, null, 0);
         } else runnable.run();
     }
 
@@ -1400,8 +1397,8 @@ public class AClass {
             public void run() {
                 Runnable add_run_info = new Runnable() {
                     public void run() {
-                        String st_T = MU.s(context, R.string.add_non_onvif_cam);
-                        SettingsActivity.show_info(context, st_T, mHandler, null, null, null, 0);
+                        String dialog_title = MU.s(context, R.string.add_non_onvif_cam);
+                        SettingsActivity.show_info(context, dialog_title, mHandler, null, null, null, 0);
                     }
                 };
                 mHandler.post(add_run_info);
