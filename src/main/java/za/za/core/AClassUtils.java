@@ -23,7 +23,7 @@ public class AClassUtils {
 	
 	public String get_title_of_label_fragment(int cam_number, int ok_draw_frame_) {
 		String res_string;
-		String filepath1;
+		String label;
 		NewCamera cam = null;
 		int ok_draw_frame =0;
 		int amount  = AClass.amount_ip_cams();
@@ -64,15 +64,13 @@ public class AClassUtils {
 		if((ok_draw_frame == NewCamera.STATUS_NO_AVAILABLE_STREAM)){
 			// The result has three "#"-separated parts: a heading, two hints numbered with circled
 			// digits 1 and 2, and the password text again.
-			filepath1 = MU.s(mcontext, R.string.stream_unavailable)+"#"+"\n\u2460"+" "+MU.s(mcontext, R.string.Check_onvif)+"\n\u2461 "+MU.s(mcontext, R.string.Enter_password)+"#"+MU.s(mcontext, R.string.Enter_password);
+			label = MU.s(mcontext, R.string.stream_unavailable)+"#"+"\n\u2460"+" "+MU.s(mcontext, R.string.Check_onvif)+"\n\u2461 "+MU.s(mcontext, R.string.Enter_password)+"#"+MU.s(mcontext, R.string.Enter_password);
 			err = 0;
-			return filepath1;
+			return label;
 			}
 			
 		if((ok_draw_frame == NewCamera.STATUS_Break_connection)){
-			filepath1 = "\n"+MU.s(mcontext, R.string.connection_is_los)+"\n"+MU.s(mcontext, R.string.connection_is_los2)+"\n";
-			res_string = filepath1;
-			int svg_num = V.it_app_for_IPcam;
+			res_string = "\n"+MU.s(mcontext, R.string.connection_is_los)+"\n"+MU.s(mcontext, R.string.connection_is_los2)+"\n";
 			err =0;
 			return res_string;
 			}
@@ -97,33 +95,27 @@ public class AClassUtils {
 	 * Builds the page title for a camera index. With no cameras it shows the searching text until
 	 * at least one probe has been counted, then the bad-ONVIF text.
 	 */
-	public static String  getPageTitle(Context mContext, int camNING) {
-		String total_str;
-		String str_cam_NING;
+	public static String  getPageTitle(Context mContext, int cam_index) {
 		String str_title;
 		NewCamera cam;
 		if(AClass.amount_ip_cams() == 0){
 			str_title = MU.s(mContext, R.string.Searching_for_ONVIF2);
-			total_str = str_title;
 			if(AClass.counter_all_probes > 0){
 				str_title = MU.s(mContext, R.string.bad_ONVIF);
-				total_str = str_title;
 				}
-			return total_str;
+			return str_title;
 			}
 		
 			
-		str_cam_NING = (camNING + 1) + "";
-		str_title = "Camera " + str_cam_NING;
+		str_title = "Camera " + (cam_index + 1);
 		// An index beyond the known cameras gets a 1-based placeholder, e.g. index 0 gives "Camera
 		// 1".
-		if(camNING >= AClass.amount_ip_cams()) {err=0; return str_title;}
+		if(cam_index >= AClass.amount_ip_cams()) {err=0; return str_title;}
 		else{
-			cam = AClass.me.all_cams_list.get(camNING);
+			cam = AClass.me.all_cams_list.get(cam_index);
 			str_title = MU.extract_ip_addr_only(mContext, cam.rtsp_uri, cam.serial, false);
 			}
-		total_str = str_title;
-		return total_str;
+		return str_title;
 		}
 
 	public static String get_title_connect_ip_usb_camera(Context mContext){
