@@ -95,10 +95,8 @@ public class AudioTrackPlayer {
 
 					if (!positive) amplitude = -amplitude;
 
-					byte res_b_low = (byte) (amplitude);
-					byte res_b_high = (byte) (amplitude >> 8);
-					buf[j] = (byte) res_b_low;
-					buf[j + 1] = (byte) (res_b_high);
+					buf[j] = (byte) amplitude;
+					buf[j + 1] = (byte) (amplitude >> 8);
 				}
 			}
 			write_failed = false;
@@ -137,18 +135,15 @@ public class AudioTrackPlayer {
 		}
 
 		private int get_AudioFormat_CHANNEL() {
-			int res = (audiochannels == 2) ? (AudioFormat.CHANNEL_OUT_STEREO) : (AudioFormat.CHANNEL_OUT_MONO);
-			return res;
+			return (audiochannels == 2) ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
 			}
 
 		private AudioTrack createAudioPlayer() {
 			int bufferSize = AudioTrack.getMinBufferSize(audio_samplerate, get_AudioFormat_CHANNEL(),
 					AudioFormat.ENCODING_PCM_16BIT);
 					
-			AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, audio_samplerate, get_AudioFormat_CHANNEL(),
+			return new AudioTrack(AudioManager.STREAM_MUSIC, audio_samplerate, get_AudioFormat_CHANNEL(),
 					AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
-
-			return audioTrack;
 		}
 
 		public void stop() {
