@@ -21,7 +21,7 @@ public class BootReceiverClass extends BroadcastReceiver {
 
 		// The preference key is the localized title string, so its text must match the settings
 		// screen's key.
-		V.enable_autostart = prefs.getBoolean(("" + MU.s(context, R.string.pref_title_service) + ""), false);
+		V.enable_autostart = prefs.getBoolean(MU.s(context, R.string.pref_title_service), false);
 		
 		
 		if(V.enable_autostart) {
@@ -44,9 +44,7 @@ public class BootReceiverClass extends BroadcastReceiver {
 		
 	private void show_mess(Context context, String message) {
 		
-		String s = message;
-
-		MU.Show_toast(context.getApplicationContext(),s,Toast.LENGTH_SHORT,"S");
+		MU.Show_toast(context.getApplicationContext(),message,Toast.LENGTH_SHORT,"S");
 
 		}
 }
