@@ -31,7 +31,6 @@ public class My_multitouch {
 	int vector_x = 0, vector_y = 0;
 	public My_multitouch(Object obj) {
 		mSync = obj;
-		cam_index = cam_index;
 		clear();}
 	Rect all_rect = null;
 	public void set_all_rect(int cam_index, Rect rect) {
@@ -43,13 +42,13 @@ public class My_multitouch {
 	 * old_X1 == -1 means no previous touch, so the next event only records coordinates.
 	 */
 	public void clear() {	old_X1 = -1; vector_x = 0; vector_y = 0;}
-	public void set_new_coord(int old_X1, int old_Y1, int f_old_x2, int f_old_y2) {
-		this.X1 = old_X1;
-		this.Y1 = old_Y1;
-		if (f_old_x2 != -1) X2 = f_old_x2;
-		if (f_old_y2 != -1) Y2 = f_old_y2;
+	public void set_new_coord(int x1, int y1, int x2, int y2) {
+		this.X1 = x1;
+		this.Y1 = y1;
+		if (x2 != -1) X2 = x2;
+		if (y2 != -1) Y2 = y2;
 		// a single touch point (no second coordinate) only moves the center
-		change_center_only = (f_old_x2 == -1);
+		change_center_only = (x2 == -1);
 		if (change_center_only) compute_center_only();
 		else compute_vector();
 		this.old_X1 = this.X1;
@@ -73,8 +72,6 @@ public class My_multitouch {
 	public void compute_new_window() {
 		// Nothing happens until set_all_rect and set_frame_size have been called.
 		if (all_rect == null || width_frame_origin == 0) return ;
-			int x = get_rect_width();
-		int y = get_rect_height();
 		int vector_multitouch = vector_y;
 		if (Math.abs(vector_x) > Math.abs(vector_y)) {
 			vector_multitouch = vector_x;}
@@ -150,9 +147,9 @@ public class My_multitouch {
 		if (new_top_tested < 0) new_top_tested = 0;
 	} 
 
-	public void set_frame_size(int wframeO, int hframeO) {
-		width_frame_origin = wframeO;
-		height_frame_origin = hframeO;
+	public void set_frame_size(int width, int height) {
+		width_frame_origin = width;
+		height_frame_origin = height;
 		min_avail_width_frame = width_frame_origin / MAX_N_ZOOM;
 	}
 	public void set_window(int win_l, int win_t, int width_view, int height_view, float zoom) {
