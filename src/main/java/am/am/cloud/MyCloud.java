@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import za.za.core.MU;
+import za.za.core.V;
 
 /**
  * One cloud account entry per camera serial. Entries are kept in the static all_cloud_list and
@@ -62,7 +63,7 @@ public class MyCloud {
                 clou.password =ret.password;
             }
             // Mode 2 for USB cameras, otherwise 0.
-            if (MU.Check_usb_cam(text_serial)) clou.videorecord_mode =2;
+            if (MU.Check_usb_cam(text_serial)) clou.videorecord_mode =V.VIDERORECORDMODE_ON_BUTTON;
             else clou.videorecord_mode =0;
 
             clou.can_alarm_on_dtc=false;

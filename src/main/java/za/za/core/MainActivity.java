@@ -1263,7 +1263,7 @@ public class MainActivity extends FragmentActivity
   			
   			MyCloud mc = MyCloud.get_cloud_from_list(newcam.serial, true);
   			int videorecord_mode = (mc!=null) ? mc.videorecord_mode: 0;
-  			boolean is_record_from_server = (videorecord_mode==2);
+  			boolean is_record_from_server = (videorecord_mode==V.VIDERORECORDMODE_ON_BUTTON);
   			
 			
 			final TextureView texture_view = my_cam_texture.texture_view;  

@@ -13,6 +13,7 @@ import am.am.network.NetworkFinder;
 import android.Manifest;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.media.AudioFormat;
@@ -88,7 +89,7 @@ public class NewCamera {
     public int camindex = 0;
     int pic_format=0;
 
-    int preview_format=17;
+    int preview_format=ImageFormat.NV21;
 
     int cur_width_frame;
     int cur_height_frame;
@@ -870,7 +871,7 @@ public class NewCamera {
         if (is_any_ip_cam())
         {
             ByteArrayOutputStream jpeg_stream = new ByteArrayOutputStream();
-            Utils.make_jpeg_from_buffer(mBuffer, jpeg_stream,cur_width_frame,cur_height_frame,17,0,0,cur_width_frame,cur_height_frame, 99);
+            Utils.make_jpeg_from_buffer(mBuffer, jpeg_stream,cur_width_frame,cur_height_frame,ImageFormat.NV21,0,0,cur_width_frame,cur_height_frame, 99);
             src_yuv=jpeg_stream.toByteArray();
             jpeg_buf_size=jpeg_stream.size();
 
@@ -945,7 +946,7 @@ public class NewCamera {
                 if (dtc_Obj.check_can_dtc())
                 {
                     // The detector does not run while videorecord_mode is 2.
-                    if (videorecord_mode!=2)
+                    if (videorecord_mode!=V.VIDERORECORDMODE_ON_BUTTON)
                     {
                         if (it_leg()) zapros_for_detector=true;
                     }
@@ -1002,7 +1003,7 @@ public class NewCamera {
                             {
                                 CameraService.get_Data_From_Image(mBuffer, 22,im);
                                 my_JpegOutput = new ByteArrayOutputStream();
-                                boolean res=Utils.make_jpeg_from_buffer(mBuffer,my_JpegOutput,min_Max_frame_size_x,min_Max_frame_size_y,17,0,0,min_Max_frame_size_x,min_Max_frame_size_y, 99);
+                                boolean res=Utils.make_jpeg_from_buffer(mBuffer,my_JpegOutput,min_Max_frame_size_x,min_Max_frame_size_y,ImageFormat.NV21,0,0,min_Max_frame_size_x,min_Max_frame_size_y, 99);
                                 if (res)
                                 {
                                     zapros_make_photo_done=true;
@@ -1118,7 +1119,7 @@ public class NewCamera {
                 res=myCloud.videorecord_mode;
             }
             // Mode 2 is treated as 0 under CameraService.
-            if (res==2)
+            if (res==V.VIDERORECORDMODE_ON_BUTTON)
             {
                 if (aObj.use_CameraService) res=0;
             }
