@@ -1502,8 +1502,7 @@ public class NewCamera {
             // aDelay 1 takes a photo request immediately, which then schedules the next one.
             if (aDelay==1)
             {
-                Runnable ar = record_photo_by_schedule;
-                ar.run();
+                record_photo_by_schedule.run();
             }
             else
             {
@@ -1620,7 +1619,6 @@ public class NewCamera {
         {
             make_ptz(null,-1);
         }
-        boolean b_running_ffmpeg=running_ffmpeg;
 
         try
         {
@@ -1954,11 +1952,9 @@ public class NewCamera {
         my_cam_texture_lc.surf_width =my_texture_view.getWidth();
         surfWidth=my_cam_texture_lc.surf_width;
         surfHeight=my_cam_texture_lc.surf_height;
-        int surf_width = surfWidth;
-        int surf_height = surfHeight;
 
         // Landscape is decided by the view's aspect, not by device orientation.
-        is_landscape = surf_width > surf_height;
+        is_landscape = surfWidth > surfHeight;
 
         surface_texture=my_cam_texture_lc.surfaceTexture;
         if (surface_texture!=null)
@@ -2001,8 +1997,7 @@ public class NewCamera {
     private void do_start_animate_ptz(ImageView im)
     {
         animate_pulse_ptz = new AnimateClass(MainActivity.me,R.anim.animate_pulse1000,null,-1);
-        AnimateClass ac=animate_pulse_ptz;
-        if (im!=null) ac.make_anim_ifNeed(im);
+        if (im!=null) animate_pulse_ptz.make_anim_ifNeed(im);
 
     }
 
@@ -2037,15 +2032,13 @@ public class NewCamera {
     public boolean check_onvif_camera_has_ptz()
     {
         if (onvif_device==null) return false;
-        int token_index=0;
-        boolean result = false;
+        int token_count=0;
         try {
             // A missing token list counts as no PTZ.
-            token_index=onvif_device.ptz_tokens.size();
+            token_count=onvif_device.ptz_tokens.size();
         } catch (Exception e) {}
 
-        result=token_index>0;
-        return result;
+        return token_count>0;
     }
 
     public void make_ptz(ImageView im, int mdirection)
