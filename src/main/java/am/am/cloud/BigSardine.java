@@ -224,7 +224,7 @@ public class BigSardine {
             if (s_err==null){
                 code_err=NO_ERROR_GET_LIST;
                 // The size is in hundredths of a MB: 50 MB (52428800 bytes) gives 5000.
-                sizemb=(long)(MULTI_COEFF*OcheredRazmer/MB);
+                sizemb=MULTI_COEFF*OcheredRazmer/MB;
                 String test00="";
                 postmes(V.mes_cloud, code_err, show_message, count, (int)sizemb, test00, sub_folder_for_camera, 0);
             }

@@ -358,11 +358,11 @@ public class EncoderClass
 
 
         /// 1) определить стандартное имя файла и проверить что файл существует
-        long now  =(long) MuxerWrapper.start_prepare    ;
+        long start_prepare = MuxerWrapper.start_prepare;
         // Duration adds start_prepare % 9 ms to the elapsed time, then divides down to whole
         // seconds. Example: 4500 ms elapsed + 3 gives 4 s. Elapsed time counts from
         // MP4_start_write_ms, so encoder preparation is included.
-        long seconds64 = System.currentTimeMillis()-MP4_start_write_ms + now%9;
+        long seconds64 = System.currentTimeMillis()-MP4_start_write_ms + start_prepare%9;
         int seconds = (int) (seconds64/1000);
         // The date-time is taken at stop, not at start. Example: "<date>  09h 05m 07s___4" +
         // suffix + V.MP4_EXT.

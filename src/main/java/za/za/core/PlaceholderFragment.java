@@ -307,7 +307,7 @@ public class My_SurfaceTextureListener implements TextureView.SurfaceTextureList
 			my_camera_texture = my_cam_texture.get(page); 
 			String title_header = null;
 			if(aClassObj  !=null)
-				title_header = aClassObj.aclassUtils.get_title_of_label_fragment((int)page, (int)-1);
+				title_header = aClassObj.aclassUtils.get_title_of_label_fragment(page, -1);
 			// A null title means the page has no header, so cond makes fill_section_label hide the
 			// labels and show the texture view.
 			if(title_header ==null) cond=true; else cond=false;
