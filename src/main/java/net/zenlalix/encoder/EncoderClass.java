@@ -128,11 +128,11 @@ public class EncoderClass
 
         //если нет папки для записи , создать !
 
-        File fff = new File(test);
-        if( !fff.exists() )
+        File folder = new File(test);
+        if( !folder.exists() )
         {
             //если нет папки создать её
-            fff.mkdirs();
+            folder.mkdirs();
         }
         sd_folder_really = test;
     }
@@ -371,8 +371,8 @@ public class EncoderClass
         //пустой или слишком короткий файл удаляется
         boolean it_trash = true;
         // A missing temporary file reports size 0 and is treated as trash too.
-        long sizeeee =  encoderUtils.get_size_of_file(mp4_tmp);
-        if(sizeeee>0)
+        long size =  encoderUtils.get_size_of_file(mp4_tmp);
+        if(size>0)
         {
             // A 2 s recording is deleted; 3 s or more is kept.
             if(seconds>=MIN_AVAIL_FILE_LONG_sec)
@@ -510,9 +510,9 @@ public class EncoderClass
         boolean it_written=false;
         try
         {
-            File ffff = new File (reserved_jpeg_full_path);
-            ffff.createNewFile();
-            FileOutputStream fo=new FileOutputStream(ffff);
+            File jpeg_file = new File (reserved_jpeg_full_path);
+            jpeg_file.createNewFile();
+            FileOutputStream fo=new FileOutputStream(jpeg_file);
             // count larger than ptr_out.length throws here, and the method returns false; the
             // file is closed either way.
             try { fo.write(ptr_out, 0, count); } finally { fo.close(); }
@@ -705,10 +705,10 @@ public class EncoderClass
     {
         try
         {
-            DocumentFile fff = DocumentFile.fromTreeUri(mcontext, Externalstorage.sd_card_uri );
+            DocumentFile tree = DocumentFile.fromTreeUri(mcontext, Externalstorage.sd_card_uri );
             String base_folder_name=sub_folder_for_camera;
 
-            DocumentFile dir =fff.findFile(base_folder_name);
+            DocumentFile dir =tree.findFile(base_folder_name);
             if(dir == null)
             {
                 return;

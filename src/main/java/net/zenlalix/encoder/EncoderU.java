@@ -116,13 +116,13 @@ public class EncoderU
         resolver=mcontext.getContentResolver();
         try
         {
-            DocumentFile fff = DocumentFile.fromTreeUri(mcontext, Externalstorage.sd_card_uri  );
+            DocumentFile tree = DocumentFile.fromTreeUri(mcontext, Externalstorage.sd_card_uri  );
             String base_folder_name = sub_folder_for_camera;
 
-            DocumentFile dir =  fff.findFile(base_folder_name);
+            DocumentFile dir =  tree.findFile(base_folder_name);
             if(dir == null )
             {        //папка с именем base_folder_name не найдена создам ее
-                dir = fff.createDirectory(base_folder_name );
+                dir = tree.createDirectory(base_folder_name );
             }
             else
             {
@@ -179,8 +179,8 @@ public class EncoderU
         long ret=0;
         try
         {
-            File fff=  new File (filepass);
-            ret = fff.length();
+            File file=  new File (filepass);
+            ret = file.length();
         }
         catch (Exception e)
         {
@@ -230,9 +230,9 @@ public class EncoderU
             SMFormat = new SimpleDateFormat(V.My_DateFormat);
 
 
-            long aaa1 = now.getTimeInMillis();
-            now.setTimeInMillis(aaa1);
-            if(aaa1 >= 0)
+            long millis = now.getTimeInMillis();
+            now.setTimeInMillis(millis);
+            if(millis >= 0)
                 ret = SMFormat.format(now.getTime() );
         }
         catch (Exception e) { }
