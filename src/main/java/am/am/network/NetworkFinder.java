@@ -3,7 +3,6 @@ package am.am.network;
 import am.am.archive.CallDialog;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -80,7 +79,7 @@ public NetworkFinder(AClass obj, Context contextRef) {
         // check repeats N_PASS times to catch hosts that missed a short timeout.
         int np = N_PASS;
         if (USE_SOCKET_ALG) np = 1;
-        for (int jk = 0; jk < np; ++jk) {
+        for (int pass = 0; pass < np; ++pass) {
             if (is_aborted) break;
             // Only hosts .2 to .254 are probed; .1 and .255 are never tried.
             for (int i = 2; i < 255; ++i) {
@@ -124,7 +123,7 @@ public NetworkFinder(AClass obj, Context contextRef) {
                     if (r) when_reachable(ipAddrString);
                 }
             } //for i
-        } // for jk
+        } // for pass
 
     } catch (Exception e) { err = 0; }
 
@@ -185,9 +184,6 @@ private void when_reachable(String s) {
  */
 public static boolean get_cur_ip_addr_wifi(Context contextRef) {
     if (contextRef == null) return false;
-    ConnectivityManager connManager = (ConnectivityManager) contextRef.getSystemService(
-            Context.CONNECTIVITY_SERVICE);
-
     WifiManager wifiManager = (WifiManager) contextRef.getSystemService(Context.WIFI_SERVICE);
 
     if (wifiManager == null) {
