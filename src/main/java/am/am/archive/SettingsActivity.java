@@ -63,7 +63,7 @@ public class SettingsActivity extends PreferenceActivity
     public static boolean Need_show_warning_non_legal_disk_space_allocation_index = false;
     /**
      * These indices must equal the integers stored for the disk allocation list, because values
-     * parsed at 544 are compared with them.
+     * parsed by the list preferences' change listener are compared with them.
      */
     static int INTERNAL_MEMORY_INDEX = 0;
     static int PUBLIC_MEMORY_INDEX = 1;
@@ -172,7 +172,7 @@ public class SettingsActivity extends PreferenceActivity
         V.old_Result_EditText = pref.getString(MU.s(context,R.string.old_Result_EditText_KEY), "");
         V.old_Schedule_EditText = pref.getString(MU.s(context,R.string.old_Schedule_EditText_KEY), "");
         // An empty stored schedule becomes three fields joined by CallDialog.SEPAR_SYMBOL. The
-        // last field, 45, matches the 45 used as the default interval at 169.
+        // last field, 45, matches the 45 used as the default interval below.
         if(V.old_Schedule_EditText.equalsIgnoreCase("")) V.old_Schedule_EditText= "0"+ CallDialog.SEPAR_SYMBOL + "0"+ CallDialog.SEPAR_SYMBOL + "45";
         V.enable_live_audio = pref.getBoolean(MU.s(context, R.string.enable_live_audio), true);
         V.enable_audio = pref.getBoolean( MU.s(context,R.string.pref_title_enable_audio) , true);
@@ -186,7 +186,7 @@ public class SettingsActivity extends PreferenceActivity
 
         // ListPreference keeps its value as a string, so the index is parsed from text. The order
         // matters: read the index, let check_legal_disk_space_allocation_index lower it to
-        // internal memory, and only then persist it at 154. The stored value then never names a
+        // internal memory, and only then persist it. The stored value then never names a
         // location that was found unusable.
         V.disk_space_allocation_index= SettingsActivity.Read_list_index(pref, MU.s(context, R.string.pref_title_Disk_space_allocation),dx);
         if(check_legal_disk_space_allocation_index(context)) {
@@ -626,8 +626,7 @@ public class SettingsActivity extends PreferenceActivity
                 // throughout, for example V.disk_space_allocation_index.
                 int index = Integer.parseInt(stringValue);
                 if (key.equalsIgnoreCase(MU.s(activity,R.string.pref_title_Disk_space_allocation))) {
-                    int i = index;
-                    V.disk_space_allocation_index= i;
+                    V.disk_space_allocation_index= index;
                     // The dialog is posted rather than shown here, so it opens after this change
                     // callback has returned.
                     show_dialog_Disk_space_allocation(index);
@@ -697,8 +696,8 @@ public class SettingsActivity extends PreferenceActivity
         return id;
     }
 
-    private void set_PreferenceCategory(PreferenceCategory category, int pref_header123) {
-        category.setTitle(pref_header123);
+    private void set_PreferenceCategory(PreferenceCategory category, int title_id) {
+        category.setTitle(title_id);
         category.setLayoutResource(R.layout.custom_category);
     }
 
@@ -1066,30 +1065,30 @@ public class SettingsActivity extends PreferenceActivity
         SharedPreferences pref2 = pref_in;
         if(pref_in==null) pref2 = pref;
         if(pref2==null) return false;
-        boolean error = false;
+        boolean saved = false;
         try {
             SharedPreferences.Editor ed = pref2.edit();
             ed.putBoolean(pref_key, pref_value);
             ed.commit();
-            error = true;
+            saved = true;
         }
-        catch(Exception e) { error = false; }
-        return error;
+        catch(Exception e) { saved = false; }
+        return saved;
     }
 
     public static boolean Save_int_pref(SharedPreferences pref_in,String pref_key,int pref_value) {
         SharedPreferences pref2 = pref_in;
         if(pref_in==null) pref2 = pref;
         if(pref2==null) return false;
-        boolean error = false;
+        boolean saved = false;
         try {
             SharedPreferences.Editor ed = pref2.edit();
             ed.putInt(pref_key, pref_value);
             ed.commit();
-            error = true;
+            saved = true;
         }
-        catch(Exception e) { error = false; }
-        return error;
+        catch(Exception e) { saved = false; }
+        return saved;
     }
 
 
@@ -1102,17 +1101,17 @@ public class SettingsActivity extends PreferenceActivity
         SharedPreferences pref2 = pref_in;
         if(pref_in==null) pref2 = pref;
         if(pref2==null) return false;
-        boolean error = false;
+        boolean saved = false;
         try{
             SharedPreferences.Editor ed = pref2.edit();
             if (ed != null && pref_key !=null) {
                 ed.putString(pref_key, edit_pref_value);
                 ed.commit();
-                error = true;
+                saved = true;
             }
         }
         catch(Exception e){}
-        return error;
+        return saved;
     }
 
     /**
@@ -1209,9 +1208,9 @@ public class SettingsActivity extends PreferenceActivity
             if (pref_flag == 0) {
                 String my_stroka_all_serial = pref.getString("my_stroka_all_serial", "");
                 list_of_all_serials.clear();
-                String sss[] = my_stroka_all_serial.split("#");
-                for (int j = 0; j < sss.length; j++) {
-                    String serial = sss[j].trim();
+                String serials[] = my_stroka_all_serial.split("#");
+                for (int j = 0; j < serials.length; j++) {
+                    String serial = serials[j].trim();
                     if (MU.S_empty(serial)) continue;
                     int index = list_of_all_serials.indexOf(serial);
                     if (index == -1) list_of_all_serials.add(serial);
@@ -1321,15 +1320,14 @@ public class SettingsActivity extends PreferenceActivity
      * Maps a seek position to a gain with a square-root curve. With x = from/max_level, the gain
      * is Gain_Amplitue_Factor * sqrt((b-1)*x + 1), truncated to int. Position 0 always gives the
      * bare factor and from == max_level gives factor*sqrt(b). For example, with b = 9 and from =
-     * 50 of 100: sqrt(8*0.5+1) = sqrt(5) ≈ 2.236. max_level must not be zero; the caller at 174
+     * 50 of 100: sqrt(8*0.5+1) = sqrt(5) ≈ 2.236. max_level must not be zero; read_ini_file
      * passes 100.
      */
     public static int get_cur_Gain_Amplitue_from_position(int from,int max_level){
         float b = V.MAX_LOUDER_SIGNAL_LEVEL;
         float x = (float)from/max_level;
         float logarifm_y = (float) Math.sqrt((b-1)*x+1);
-        int ret = (int) (V.Gain_Amplitue_Factor*logarifm_y);
-        return ret;
+        return (int) (V.Gain_Amplitue_Factor*logarifm_y);
     }
 
     /**
@@ -1740,7 +1738,7 @@ public class SettingsActivity extends PreferenceActivity
             }
         };
         String message = TelegramUtils.Generate_alarm_message(context, -1, null, null, null, 0);
-        MyRequest.my_test_request = new MyRequest(telegram_ID, message, 1, mHandler, run);
+        MyRequest.my_test_request = new MyRequest(telegram_ID, message, MyRequest.OPER_SEND_TO_TELEGRAM, mHandler, run);
     }
 
     private void analyze_test_request(Context context, String result) {
@@ -1766,15 +1764,16 @@ public class SettingsActivity extends PreferenceActivity
     }
 
     /**
-     * Only results 1 and 2 produce a message; any other result shows nothing.
+     * Only WIDGET_EXISTS and WIDGET_NOT_SUPPORTED produce a message; any other result shows
+     * nothing.
      */
     public static void create_widget_IfCan(Context context, Handler handler, boolean show_result) {
         int result = SimpleAppWidget.create_widget_IfCan(context, handler);
         if(show_result && handler != null) {
             String what = MU.s(context, R.string.create_widget_info);
             String st = null;
-            if(result == 1) st = MU.s(context, R.string.widget_exists);
-            else if(result == 2) st = MU.s(context, R.string.widget_not_supported);
+            if(result == SimpleAppWidget.WIDGET_EXISTS) st = MU.s(context, R.string.widget_exists);
+            else if(result == SimpleAppWidget.WIDGET_NOT_SUPPORTED) st = MU.s(context, R.string.widget_not_supported);
             if(st != null) show_info(context, what, handler, null, st, null, 0);
         }
     }
