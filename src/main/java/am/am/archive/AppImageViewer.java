@@ -109,7 +109,7 @@ public final class AppImageViewer extends Activity {
 			}
 			
 			@Override
-			public void onReceivedError(android.webkit.WebView view,
+			public void onReceivedError(WebView view,
 		    	WebResourceRequest request, WebResourceError error) {}
 	    };
  

@@ -68,7 +68,7 @@ public final class AppWebView extends Activity {
 	        }
 	        
 			@Override
-			public void onReceivedError(android.webkit.WebView view, WebResourceRequest request, WebResourceError error) {
+			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 				onReceivedError(view,error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
 			}
 			

@@ -236,7 +236,6 @@ public class MyFilesApp extends Activity{
 	@Override
 	public void onDestroy() {
 		me = null;
-		try{MainActivity ma = MainActivity.me; } catch(Exception e){}; 		
 		super.onDestroy();
 	}
 	
@@ -268,7 +267,6 @@ public class MyFilesApp extends Activity{
             	List <String> list_doc = new ArrayList<String>();  
             	DocumentFile[] files = camera_folder.listFiles();
             	for (DocumentFile file_ : files) if (!file_.isDirectory()) {
-            		String n = file_.getName();  
             		list_doc.add(file_.getUri().toString());  
             	}
             	string2 = new String[list_doc.size()];
@@ -583,7 +581,6 @@ public class MyFilesApp extends Activity{
     			// 180. The multiplication comes before the division so integer division does not
     			// zero small fractions.
     			int max = (int) (coeff*(layout.getWidth() - offset_sdv));   
-    			int height = layout.getHeight();  
     			
     			// Guards the division; with no positive limit the bar keeps its layout width.
     			if (V.Max_long_video_file_sec > 0) {

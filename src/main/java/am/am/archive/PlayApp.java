@@ -582,9 +582,6 @@ private boolean do_stop(){
 		h=all_layout_player_view.getHeight();
 
 
-		int left=all_layout_player_view.getLeft();
-		int top=all_layout_player_view.getTop();
-
 		boolean is_landscape_screen=(w<h);
 
 

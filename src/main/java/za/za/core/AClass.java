@@ -1050,7 +1050,7 @@ public class AClass {
     private void lockMulticast(Context contex) {
         try
         {
-            android.content.Context context = contex.getApplicationContext();
+            Context context = contex.getApplicationContext();
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             if (wifiManager == null) return;
             lock = wifiManager.createMulticastLock("ONVIF-" + contex.getPackageName());
@@ -1375,7 +1375,7 @@ public class AClass {
 
     private void show_result_of_camera_connection(final Context context, String stru, int mode_res,final Handler mHandler) {
         String TITLE  = null, TEXT_1   = MU.s(context, R.string.connect_the_camera_OK), TEXT_2   = null,
-                BTN_POS0 = MU.s(context, R.string.OK), BTN_POS = null, BTN_NEU=null, BTN_NEG= null ;
+                BTN_POS0 = MU.s(context, R.string.OK), BTN_POS = null, BTN_NEG= null ;
         Runnable add_run, again_run;
         final Runnable show_smart_connect;
         int ico_id = -1;

@@ -9,7 +9,6 @@ import am.am.archive.MyFilesApp;
 import am.am.archive.PlayApp;
 import am.am.archive.SettingsActivity;
 import am.am.cloud.MyCloud;
-import am.am.network.NetworkFinder;
 
 import android.Manifest;
 import android.app.ActionBar;
@@ -161,14 +160,12 @@ public class MainActivity extends FragmentActivity
 	protected void onSaveInstanceState(Bundle outState) 
 	{
 		super.onSaveInstanceState(outState);
-        Bundle pack = new Bundle();       
     }
 	//---------------------------------------------------------------------------------------
 	@Override	
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		Intent intent = getIntent();
 		
 		me = this;
 		// A null bundle means a fresh start rather than a recreation; several one-time steps below
@@ -997,7 +994,6 @@ public class MainActivity extends FragmentActivity
 	{
 		// Turns the page's dialog into the ONVIF-not-found prompt. The cancel button opens help,
 		// the yes button adds a non-ONVIF camera and the password button asks for credentials.
-		RelativeLayout Layout_dialog = my_cam_texture.Layout_dialog;						
 		Button id_b_cancel = my_cam_texture.id_b_cancel;
         Button id_b_YES = my_cam_texture.id_b_YES; 
         Button id_b_password = my_cam_texture.id_b_password;
@@ -2337,8 +2333,6 @@ public class MainActivity extends FragmentActivity
 		int im = R.drawable.motion_yes;
 		
 		if (! V.show_motion) im = R.drawable.motion_no;
-		String hint = MU.s(this, R.string.NoShow);
-		if (V.show_motion) hint = MU.s(this, R.string.Show);
 		
 		if (id_show_motion!=null) 
 		{
@@ -2543,10 +2537,6 @@ public class MainActivity extends FragmentActivity
 		
 		// The dialog is pre-filled with the last host and resource entered.
 		String inicial_ip=V.old_Result_EditText;
-		if (MU.S_empty(inicial_ip))
-		{
-			String ip_prefix = NetworkFinder.ip_prefix;
-		}
 		
 		CallDialog.add_camera_dialog = new CallDialog(context, title, mHandler, runn, runn_when_clear, description, button_positive_text, null, null, null,runn_when_clear, R.drawable.setup44_blue, add_non_onvif_camera_button_Runnable, R.layout.common_dialog_edit, inicial_ip);
  					

@@ -413,9 +413,9 @@ public class My_SurfaceTextureListener implements TextureView.SurfaceTextureList
 		// The files button shows only when at least one serial is listed.
 		MU.set_visi(im_files, SettingsActivity.list_of_all_serials.size()>0);
 		if(im_files != null)
-			im_files.setOnClickListener(new android.view.View.OnClickListener() {
+			im_files.setOnClickListener(new View.OnClickListener() {
 			     @Override
-			     public void onClick(android.view.View v) {
+			     public void onClick(View v) {
 			    	 if (MainActivity.me != null)
 			    		 MainActivity.me.invoke_all_files(v);
 			     }});
