@@ -18,7 +18,7 @@ import za.za.core.V;
 
 /**
  * Holds one camera's WebDAV session. Files go to webdav_server/Android-<sub folder>/, and results
- * are posted back through the camera on queue 35.
+ * are posted back through the camera as V.mes_cloud.
  */
 public class BigSardine {
 
@@ -153,8 +153,7 @@ public class BigSardine {
     }
 
     private String get_my_cloud_folder(){
-        String path = webdav_server+SLASH+cloud_subdir+SLASH;
-        return path;
+        return webdav_server+SLASH+cloud_subdir+SLASH;
     }
 
     // With newest_file set, old cloud files are deleted to make room and the file is uploaded again
@@ -225,8 +224,7 @@ public class BigSardine {
                 code_err=NO_ERROR_GET_LIST;
                 // The size is in hundredths of a MB: 50 MB (52428800 bytes) gives 5000.
                 sizemb=MULTI_COEFF*OcheredRazmer/MB;
-                String test00="";
-                postmes(V.mes_cloud, code_err, show_message, count, (int)sizemb, test00, sub_folder_for_camera, 0);
+                postmes(V.mes_cloud, code_err, show_message, count, (int)sizemb, "", sub_folder_for_camera, 0);
             }
         }
         // Called only to reset show_message to 0.
