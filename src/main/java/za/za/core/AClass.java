@@ -619,8 +619,8 @@ public class AClass {
     };
 
     /**
-     * All screen work is funnelled through Show_to_Scr on the handler's thread. Code 2 restarts
-     * all cameras, using k_ as the page argument.
+     * All screen work is funnelled through Show_to_Scr on the handler's thread.
+     * V.mes_OnvifFound_finished restarts all cameras, using k_ as the page argument.
      */
     public void postmes(final int code_, final int k_, final  int k2_, final int k3_, final int k4_,
                         final String st_, final String st_k, int delay, final Object obj) {
@@ -649,8 +649,9 @@ public class AClass {
         if (MainActivity.me != null) {
             MainActivity.me.setup_SectionsPagerAdapter(true);
         }
-        // With no cameras, a not-found page is shown: code 102 in IP-camera mode, 0 otherwise.
-        // Camera threads are still started 1500 ms later, and the method always returns true.
+        // With no cameras, a not-found page is shown: STATUS_NO_ONVIF_CAMS_DETECTED in IP-camera
+        // mode, 0 otherwise. Camera threads are still started 1500 ms later, and the method always
+        // returns true.
         if (cn_cams == 0) {
             int page_code = NewCamera.STATUS_NO_ONVIF_CAMS_DETECTED;
             String str = MU.s(mcontext, R.string.onvif_not_found);
@@ -857,7 +858,7 @@ public class AClass {
                 case V.mess_change_cam_status:
                     if ((MainActivity.me != null) || (k_ == NewCamera.STATUS_TESTING)) {
                         String page_title = aclassUtils.get_title_of_label_fragment(k2_,k_);
-                        // Code 101 takes its title from st_ instead of from the label lookup.
+                        // STATUS_TESTING takes its title from st_ instead of from the label lookup.
                         if (k_ == NewCamera.STATUS_TESTING) page_title = st_;
                         if (MainActivity.me != null) {
                             MainActivity.me.change_page(k2_, page_title,k_,st_);
