@@ -347,7 +347,7 @@ public class AClass {
         use_old_old_real_devices = (old_real_devices != null);
 
         if (V.use_ip_cams) {
-            // A snapshot saved by zero_all_INALLY replaces network discovery for one round. It is
+            // A snapshot saved by zero_all_FINALLY replaces network discovery for one round. It is
             // cleared here so that later rounds discover normally. The counter reset and the
             // emptied real_devices force the following collect to restart all cameras.
             if (use_old_old_real_devices) {
@@ -719,7 +719,7 @@ public class AClass {
         all_ip_addr_list = null;
     }
 
-    public void zero_all_INALLY(boolean for_reset) {
+    public void zero_all_FINALLY(boolean for_reset) {
         // yes_destroy is set first so that any collect or scan runnable already queued returns
         // early. Pending ones are also removed from the handler.
         yes_destroy = true;

@@ -346,7 +346,7 @@ public class MainActivity extends FragmentActivity
 		if (aclass!=null)
 		{
 			aclass.save_real_devices();
-			aclass.zero_all_INALLY(false);
+			aclass.zero_all_FINALLY(false);
 		}
 	}
 	
@@ -382,7 +382,7 @@ public class MainActivity extends FragmentActivity
 		}
 		// aclass is cleared so the when_pause call from onDestroy finds nothing left to save. The
 		// pager is told that the emptied camera list left it one page.
-		if (aclass!=null) aclass.zero_all_INALLY(true);		
+		if (aclass!=null) aclass.zero_all_FINALLY(true);		
 		aclass = null;
 		if (mSectionsPagerAdapter!=null) mSectionsPagerAdapter.notifyDataSetChanged();
 		finish();

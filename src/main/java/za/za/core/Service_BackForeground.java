@@ -180,18 +180,18 @@ public class Service_BackForeground extends Service {
 
     /**
      * Order: release AClass, cancel the timer so work_main_timer cannot run again, drop foreground
-     * state, then cancel the notification in case it is still posted. zero_all_INALLY is reached
-     * twice, once directly and once through all_zero_FINALY.
+     * state, then cancel the notification in case it is still posted. zero_all_FINALLY is reached
+     * twice, once directly and once through all_zero_FINALLY.
      */
     private void when_stop_service() {
         try {
             if ((aclass != null)) {
-                aclass.zero_all_INALLY(true);
+                aclass.zero_all_FINALLY(true);
             }
 
             do_start_stop_timer(0);
 
-            all_zero_FINALY();
+            all_zero_FINALLY();
 
             Foreground_stop();
 
@@ -218,7 +218,7 @@ public class Service_BackForeground extends Service {
 
     /**
      * Runs only on the first normal start. The timer starts before AClass is created, so aclass
-     * can still be null when work_main_timer fires; all_zero_FINALY checks for that. The channel
+     * can still be null when work_main_timer fires; all_zero_FINALLY checks for that. The channel
      * is created here, before Foreground_start posts the notification.
      */
     private void when_start_service() {
@@ -340,7 +340,7 @@ public class Service_BackForeground extends Service {
         if (V.start_service_code == V.STOP_service_code) {
             V.start_service_code = 0;
             do_start_stop_timer(0);
-            all_zero_FINALY();
+            all_zero_FINALLY();
 
             Runnable r = new Runnable() {
                 @Override
@@ -352,10 +352,10 @@ public class Service_BackForeground extends Service {
         }
     }
 
-    private void all_zero_FINALY() {
+    private void all_zero_FINALLY() {
         try {
             if ((aclass != null)) {
-                aclass.zero_all_INALLY(true);
+                aclass.zero_all_FINALLY(true);
             }
         } catch (Exception e) {}
     }
