@@ -95,7 +95,6 @@ public class SpaceCleanerClass {
         try { 
 
             long bytesAvailable = 0;
-            long free_local;
             long blockSize = 0;
 
             if (from_where == 1) {
@@ -122,8 +121,7 @@ public class SpaceCleanerClass {
                 StatFs statFs = new StatFs(folder);
 
                 blockSize = statFs.getBlockSize();
-                free_local = statFs.getAvailableBlocks();
-                bytesAvailable = free_local;
+                bytesAvailable = statFs.getAvailableBlocks();
             }
 
             // The product is taken in long so it cannot overflow int. MEGABYTE is a float and the
