@@ -1,5 +1,6 @@
 package za.za.core;
 
+import ab.aa.ptz.MyPTZ;
 import ab.ab.widget.SimpleAppWidget;
 
 import am.am.archive.AnimateClass;
@@ -559,13 +560,13 @@ public class MainActivity extends FragmentActivity
 		        {
 		        	NewCamera rc = aclass.all_cams_list.get(i); 
 					String temp_host = MU.extract_ip_addr_only(this, rc.cur_rtsp_uri, rc.serial,false);						
-					boolean fname = false;					
+					boolean found = false;					
 					for (int i2=0; i2<menu.size(); i2++)
 					{
-						String ss = menu.getItem(i2).getTitle().toString();
-						if (ss.equalsIgnoreCase(temp_host)) {fname = true; break;}
+						String item_title = menu.getItem(i2).getTitle().toString();
+						if (item_title.equalsIgnoreCase(temp_host)) {found = true; break;}
 					}					
-					if (!fname)
+					if (!found)
 					{
 						MenuItem submenu = menu.add(temp_host);
 						// A host entry jumps to the page of its first camera, i.
@@ -1025,7 +1026,7 @@ public class MainActivity extends FragmentActivity
 			{
 				public void onClick(View v) 
 				{	
-				  SettingsActivity.call_help_html((Context) context, SettingsActivity.seller( MU.s((Context) context, R.string.about_app_htm)));					  
+				  SettingsActivity.call_help_html(context, SettingsActivity.seller( MU.s(context, R.string.about_app_htm)));					  
 				}
 				
 			});
@@ -1283,11 +1284,10 @@ public class MainActivity extends FragmentActivity
 			    });			   
 			}
 			      			              			         			          			            			     						
-			// Direction codes: 0 right, 1 left, 2 up, 3 down.
-			setOnClick_ptz(my_cam_texture.im_ptz_right, newcam, 0);		              
-			setOnClick_ptz(my_cam_texture.im_ptz_left, newcam, 1);
-			setOnClick_ptz(my_cam_texture.im_ptz_up, newcam, 2);
-			setOnClick_ptz(my_cam_texture.im_ptz_down, newcam, 3);
+			setOnClick_ptz(my_cam_texture.im_ptz_right, newcam, MyPTZ.MOVE_RIGHT);		              
+			setOnClick_ptz(my_cam_texture.im_ptz_left, newcam, MyPTZ.MOVE_LEFT);
+			setOnClick_ptz(my_cam_texture.im_ptz_up, newcam, MyPTZ.MOVE_UP);
+			setOnClick_ptz(my_cam_texture.im_ptz_down, newcam, MyPTZ.MOVE_DOWN);
 			
 			set_controls_ptz_buttons(cam_index);
 			
