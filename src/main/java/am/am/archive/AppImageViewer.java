@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -190,7 +191,7 @@ public final class AppImageViewer extends Activity {
     
 	private void Show(String msg){
 		
-		MU.Show_toast(AppImageViewer.this, msg, 5, "S");
+		MU.Show_toast(AppImageViewer.this, msg, Gravity.RIGHT, "S");
 	}
     
 	private void show_delete_file(){

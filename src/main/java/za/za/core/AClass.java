@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.util.Size;
+import android.view.Gravity;
 
 import be.jalrovan.onvif.DiscoveryManager;
 import be.jalrovan.onvif.DiscoveryMode;
@@ -844,9 +845,9 @@ public class AClass {
 
     private void Show_to_Scr(int code_, int k_, final int k2_, final int k3_, final int k4_, final String st_, final String st_k, Object obj) {
         String strM = null;
-        int t_msg = 5;
+        int t_msg = Gravity.RIGHT;
         // Any exception is swallowed, and whatever message was built before it is still shown.
-        // t_msg is 5 by default and 3 for video-recording status.
+        // t_msg is Gravity.RIGHT by default and Gravity.LEFT for video-recording status.
         try {
             switch (code_) {
                 case V.mes_OnvifFound:
@@ -898,7 +899,7 @@ public class AClass {
                     }
                     break;
                 case V.mes_media_encorder:
-                    t_msg = 3;
+                    t_msg = Gravity.LEFT;
                     if ((k_ == 1) && use_CameraService) {
                     } else if (k_ == 0) {
                         if (!use_CameraService) {
@@ -911,7 +912,7 @@ public class AClass {
                     break;
                 case V.mes_start_camera:
                     if (use_CameraService) {
-                        show_mess(MU.s(mcontext, R.string.camera_started) + " [" + (k_ + 1) + "]", 3);
+                        show_mess(MU.s(mcontext, R.string.camera_started) + " [" + (k_ + 1) + "]", Gravity.LEFT);
                     }
                     break;
                 case V.mess_ip_addr:

@@ -31,6 +31,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -1633,7 +1634,7 @@ public class MainActivity extends FragmentActivity
 		view.setImageDrawable(draw);
 		if (snext!=null) 
 		{
-			MU.Show_toast(MainActivity.this, snext, 85, "S");
+			MU.Show_toast(MainActivity.this, snext, Gravity.BOTTOM | Gravity.RIGHT, "S");
 		}
 		
 		}
@@ -2134,7 +2135,7 @@ public class MainActivity extends FragmentActivity
 
 		}	
 		
-		MU.Show_toast(this, text, 51, "S");
+		MU.Show_toast(this, text, Gravity.TOP | Gravity.LEFT, "S");
 		
 		
 	}
@@ -2281,7 +2282,7 @@ public class MainActivity extends FragmentActivity
 			{
 				newcam.signal_by_button = true;
 				newcam.start_recording(0);
-				MU.Show_toast(this, MU.s(this , R.string.Video), 53, "S");
+				MU.Show_toast(this, MU.s(this , R.string.Video), Gravity.TOP | Gravity.RIGHT, "S");
 			}
 			
 			
@@ -2303,7 +2304,7 @@ public class MainActivity extends FragmentActivity
 		
 		new AnimateClass(me, R.anim.animate_web_fast_rotate, null, 700).make_anim_ifNeed(im_photo);
 		
-		MU.Show_toast(this, MU.s(this , R.string.Photo), 53, "S");
+		MU.Show_toast(this, MU.s(this , R.string.Photo), Gravity.TOP | Gravity.RIGHT, "S");
 		
 		// Vibrates for 200 ms as feedback.
 		PlayApp.vibrate(MainActivity.this, 200);

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.view.Gravity;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -208,7 +209,7 @@ public class Service_BackForeground extends Service {
     
     private void show_message(String str_toast) {
         try {
-            MU.Show_toast(getApplicationContext(), str_toast, 5, "S");
+            MU.Show_toast(getApplicationContext(), str_toast, Gravity.RIGHT, "S");
         } catch (Exception e) {}
     }
 
@@ -231,7 +232,7 @@ public class Service_BackForeground extends Service {
 
             str_toast = MU.s(this, R.string.run_background);
 
-            MU.Show_toast(getApplicationContext(), str_toast, 5, "S");
+            MU.Show_toast(getApplicationContext(), str_toast, Gravity.RIGHT, "S");
             send_Broadcast_to_widget();
 
             MU.on_sd_card_permission(this);
