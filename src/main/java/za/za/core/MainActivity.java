@@ -2076,8 +2076,8 @@ public class MainActivity extends FragmentActivity
 		// The value is applied only when the thumb is released. Returning false lets the SeekBar
 		// handle the event itself, and posting the change lets it take its progress from this UP
 		// event before getProgress is read.
-		boolean mDragging = eventM==MotionEvent.ACTION_UP;
-		if (mDragging) 
+		boolean released = eventM==MotionEvent.ACTION_UP;
+		if (released) 
 		{
 			my_seek_Change(eventM,cam_index); 
 		}
