@@ -987,9 +987,8 @@ public class MainActivity extends FragmentActivity
 	//-------------------------------------------------	
 	private void do_show_calldialog_usbcam()
 	{
-		Class<ApBuy> cl = ApBuy.class;
 		Context context = AClassUtils.get_activity_context();
-		MU.Call_activity(context, cl, Uri.parse(MU.s(context, R.string.USB_camera) ));	                 			
+		MU.Call_activity(context, ApBuy.class, Uri.parse(MU.s(context, R.string.USB_camera) ));	                 			
 	}
 	//-------------------------------------------------------- 
 	private void set_controls_Layout_dialog(PlaceholderFragment.My_camera_texture my_cam_texture, int camera_state, final int cam_index)
@@ -1647,8 +1646,7 @@ public class MainActivity extends FragmentActivity
 	
 	private void  call_pref(String about_app_htm)
 	{
-		 Class<SettingsActivity> cl = SettingsActivity.class;
-		 MU.Call_activity(this, cl, Uri.parse(about_app_htm));
+		 MU.Call_activity(this, SettingsActivity.class, Uri.parse(about_app_htm));
 		
 	}
 	//---------------------------------------------------------------------------------------------
@@ -2517,7 +2515,7 @@ public class MainActivity extends FragmentActivity
 		 { 
 			public void run() 
 			{
-					SettingsActivity.call_help_html((Context) context, SettingsActivity.seller( MU.s((Context) context, R.string.add_non_onvif_cam_htm)));	
+					SettingsActivity.call_help_html(context, SettingsActivity.seller( MU.s(context, R.string.add_non_onvif_cam_htm)));	
 			}
 		 };
 		
@@ -2552,13 +2550,11 @@ public class MainActivity extends FragmentActivity
 		// "2-30" followed by the seconds word. The dialog is returned so the caller can close it.
 		String description = MU.s(context, R.string.s_waite) + " 2-" + V.Max_time_connect_to_all_avail_streams_sec +  " " + MU.s(context, R.string.seconds) + ".\n";
 		
-		CallDialog add_camera_dialog_local = new CallDialog(context, title, mHandler, 
+		return new CallDialog(context, title, mHandler, 
 				null, 	null, 	description, 
 				null, 	null, 	null,  null, null, R.drawable.onvif38,
 				null,
 				R.layout.common_dialog_progress, null);
-		
-		return add_camera_dialog_local;
 		
 	} 
 	
@@ -2713,8 +2709,7 @@ public class MainActivity extends FragmentActivity
 	//---------------------------------------------------------
 	 private static boolean cams_exist()
 	 {		
-		 boolean ex = (AClass.amount_ip_cams()>0);		
-		 return ex; 				
+		 return AClass.amount_ip_cams()>0; 				
 	 }
 	
 	//--------------------------------------	
@@ -2727,8 +2722,7 @@ public class MainActivity extends FragmentActivity
 		V.use_android_camera = ! V.use_android_camera;
 
 		// Stored under a literal key, not a string resource like the other preferences.
-		String pref_value_key = V.Android_camera; 
-		SettingsActivity.Save_bool_pref(null,pref_value_key,V.use_android_camera);
+		SettingsActivity.Save_bool_pref(null,V.Android_camera,V.use_android_camera);
 				
 		// The probe counter is set to 1 before all pages are rebuilt for the added or removed
 		// phone camera.
@@ -2794,8 +2788,7 @@ public class MainActivity extends FragmentActivity
 	//-----------------------------------------------
 	private void call_SettingsActivity()
 	{		
-		 Class<SettingsActivity> cl = SettingsActivity.class;
-		 MU.Call_activity(this, cl, null);
+		 MU.Call_activity(this, SettingsActivity.class, null);
 	}
 	
 	  //----------------------------------------------------------------------------------------
@@ -2838,8 +2831,7 @@ public class MainActivity extends FragmentActivity
 	      @Override
 	      public CharSequence getPageTitle(int position) 
 	      {
-	    	  String title = AClassUtils.getPageTitle(MainActivity.this, position);
-	          return title;
+	    	  return AClassUtils.getPageTitle(MainActivity.this, position);
 	      }
 	  	//----------------------------------------------------------------------------------------
 	  }
