@@ -73,7 +73,6 @@ public class MyFilesApp extends Activity{
     @Override
 	protected void onSaveInstanceState(Bundle outState) {
     	super.onSaveInstanceState(outState);
-    	new Bundle();
 	}
     
     @Override
@@ -257,7 +256,7 @@ public class MyFilesApp extends Activity{
     	err = 0; 
     	try{
     		File file = null;
-    		String [] string2 = null;
+    		String [] names = null;
     		if(i_sub_folder_replace_folder == 1){
     			Uri uri;
     			uri = Externalstorage.sd_card_uri;
@@ -269,21 +268,21 @@ public class MyFilesApp extends Activity{
             	for (DocumentFile file_ : files) if (!file_.isDirectory()) {
             		list_doc.add(file_.getUri().toString());  
             	}
-            	string2 = new String[list_doc.size()];
+            	names = new String[list_doc.size()];
             	
-            	for(int i = 0; i < list_doc.size(); i++) string2[i] = list_doc.get(i); 
+            	for(int i = 0; i < list_doc.size(); i++) names[i] = list_doc.get(i); 
             	
     		} else {
 	    		file = new File(Folder, sub_folder);
 	    	 	// Returns null rather than an empty list when the folder is missing;
 	    	 	// get_cn_file_list and refresh_listview treat a null list as zero files.
 	    	 	if (!file.isDirectory()) return null;
-	    		string2 = file.list();
+	    		names = file.list();
     		}
     		
     		// Sorts in descending string order while SORT_BY_DATE is true, ascending otherwise. In
     		// the document-tree branch the whole URI strings are compared, not just the names.
-    		Arrays.sort(string2, new Comparator<String>() {
+    		Arrays.sort(names, new Comparator<String>() {
     		    public int compare(String a, String b) {
     		    	
     		        int index = a.compareTo(b);  
@@ -294,13 +293,13 @@ public class MyFilesApp extends Activity{
     		    
     		// Any exception inside this loop jumps to the outer catch, so the scan stops and the
     		// entries collected so far are returned.
-    		for (String original : string2) { 
+    		for (String original : names) { 
     			String string = original;
     			if(i_sub_folder_replace_folder == 1) string = Externalstorage.convert_from_uri_2_stroka(string);
     			
     			// delete file path
     			string = Utils.scan_to_first_symbol_from_end(string, '/', ':');
-    			String string0 = string, title_in_list = "";
+    			String seconds_str = string, title_in_list = "";
     			// Matches the extension anywhere in the name, not only at its end; names without
     			// it are skipped.
     			int end = string.indexOf(ext);
@@ -320,9 +319,9 @@ public class MyFilesApp extends Activity{
         					// seconds. The marker is looked for after "___" only.
         					end = string.indexOf(MU.get_substr_seconds_in_file(mContext), begi); 
         					if(end != -1){ 
-        						string0 = string.substring(begi, end);  
-        						string0 = new StringBuilder(string0).delete(0,3).toString();  
-        						long_s = MU.Int_from_Str(string0); 
+        						seconds_str = string.substring(begi, end);  
+        						seconds_str = new StringBuilder(seconds_str).delete(0,3).toString();  
+        						long_s = MU.Int_from_Str(seconds_str); 
         						err = 0;
         					} 
             			}
@@ -550,11 +549,10 @@ public class MyFilesApp extends Activity{
         		RelativeLayout layout = (RelativeLayout) row.findViewById(R.id.id_row);
     			ImageView image = (ImageView)row.findViewById(R.id.im_icon);
     			TextView title_in_list = (TextView)row.findViewById(R.id.label_title);  
-    			TextView l = (TextView) row.findViewById(R.id.id_layout_duration);
+    			TextView duration_bar = (TextView) row.findViewById(R.id.id_layout_duration);
     			RelativeLayout red = (RelativeLayout) row.findViewById(R.id.id_redline);
 
-    			boolean need_boulder = false; 
-    			need_boulder = is_break_by_date(position);
+    			boolean need_boulder = is_break_by_date(position);
     			
     			
     			if(red != null){
@@ -564,11 +562,11 @@ public class MyFilesApp extends Activity{
     			}
     			
     			// the duration bar is shown for videos only
-    			boolean visiib = V.photo_or_video == 0;
-    			MU.set_visi(l, visiib); 
+    			boolean is_video = V.photo_or_video == 0;
+    			MU.set_visi(duration_bar, is_video); 
                 
-    			if(l == null || layout == null) return;
-    			if(!visiib) return;
+    			if(duration_bar == null || layout == null) return;
+    			if(!is_video) return;
     			
     			int offset_sdv = 10;
     			if(image != null) offset_sdv += image.getWidth();
@@ -585,10 +583,10 @@ public class MyFilesApp extends Activity{
     			// Guards the division; with no positive limit the bar keeps its layout width.
     			if (V.Max_long_video_file_sec > 0) {
     					max = max * l_sec / (int) V.Max_long_video_file_sec; err = 0;
-    				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) l.getLayoutParams();
+    				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) duration_bar.getLayoutParams();
     				params.width = max; 
-    				l.setLayoutParams(params);
-    				l.requestLayout();
+    				duration_bar.setLayoutParams(params);
+    				duration_bar.requestLayout();
     			}  
     			
     		} catch(Exception e){s_err = e.toString(); err = 0;}
@@ -683,7 +681,7 @@ public class MyFilesApp extends Activity{
 		 boolean ret = false; View v = null;
 		try{			 
 			LayoutInflater inflater = LayoutInflater.from(activity); if(inflater != null) 
-				v = (View)inflater.inflate(i_overlay, null); 
+				v = inflater.inflate(i_overlay, null); 
 			if(v != null) activity.addContentView(v, 
 					new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			// True whenever no exception is thrown, even if nothing was inflated.
