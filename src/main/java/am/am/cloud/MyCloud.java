@@ -62,7 +62,7 @@ public class MyCloud {
                 clou.username =ret.username;
                 clou.password =ret.password;
             }
-            // Mode 2 for USB cameras, otherwise 0.
+            // Recording by button for USB cameras, otherwise mode 0.
             if (MU.Check_usb_cam(text_serial)) clou.videorecord_mode =V.VIDERORECORDMODE_ON_BUTTON;
             else clou.videorecord_mode =0;
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import net.peltanex.usby2.R;
 
 import za.za.core.MU;
+import za.za.core.NewCamera;
 
 public class TelegramUtils {
 
@@ -39,15 +40,14 @@ public class TelegramUtils {
     }
 
     /**
-     * With yes_test 1 the text starts with the motion name; otherwise it starts with the test
-     * message. A null alarm_url adds the no-cloud line instead of the seconds, URL and username
+     * With what_reason REASON_DTC the text starts with the motion name; otherwise it starts with
+     * the test message. A null alarm_url adds the no-cloud line instead of the seconds, URL and username
      * lines.
      */
-    public static String Generate_alarm_message(Context con, int yes_test,
+    public static String Generate_alarm_message(Context con, int what_reason,
                                                 String alarm_url, String motionname, String username, int seconds_video) {
-        String message="";
-        message=MU.s(con, R.string.the_test_message);
-        if (yes_test==1) {
+        String message=MU.s(con, R.string.the_test_message);
+        if (what_reason==NewCamera.REASON_DTC) {
             message= motionname+" ("+MU.s(con, R.string.pref_header_motion_detector)+")";
         }
         if (alarm_url==null) message+="\n"+ MU.s(con, R.string.alarm_mess_no_cloud);
