@@ -188,22 +188,22 @@ public class MyCloud {
     /**
      * Unparsable text gives 0.
      */
-    private static int parse_int(String dummy) {
+    private static int parse_int(String text) {
         int num=0;
         try {
-            num=Integer.parseInt(dummy);
+            num=Integer.parseInt(text);
         } catch (Exception e) {}
         return num;
     }
     /**
      * true only for "true" in any letter case; never throws.
      */
-    private static boolean parse_bool(String dummy) {
-        boolean num=false;
+    private static boolean parse_bool(String text) {
+        boolean value=false;
         try {
-            num=Boolean.parseBoolean(dummy);
+            value=Boolean.parseBoolean(text);
         } catch (Exception e) {}
-        return num;
+        return value;
     }
 
 
