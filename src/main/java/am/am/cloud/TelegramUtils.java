@@ -41,8 +41,8 @@ public class TelegramUtils {
 
     /**
      * With what_reason REASON_DTC the text starts with the motion name; otherwise it starts with
-     * the test message. A null alarm_url adds the no-cloud line instead of the seconds, URL and username
-     * lines.
+     * the test message. A null alarm_url adds the no-cloud line instead of the seconds, URL and
+     * username lines.
      */
     public static String Generate_alarm_message(Context con, int what_reason,
                                                 String alarm_url, String motionname, String username, int seconds_video) {
