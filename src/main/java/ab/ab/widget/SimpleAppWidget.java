@@ -243,10 +243,10 @@ public class SimpleAppWidget extends AppWidgetProvider {
             } else {
                 SettingsActivity.show_info(context, MU.s(context, R.string.create_widget),
                         handler ,
-                        runnable,//final Runnable runnable_ok,
-                        null, //final Runnable runnable_cancel,
-                        null, //final ArrayList<String> arr_load,
-                        -1/*show_dialog*/);
+                        runnable,//run
+                        null, //st
+                        null, //bad_runn
+                        -1/*videomask*/);
             }
         } catch (Exception ex) {
 

@@ -273,7 +273,7 @@ public class MainActivity extends FragmentActivity
 		cur_pass=0;				
 		// Starts the chain with the storage permission; start_delay_ms is only used here.
 		check_android_permission(MainActivity.this,mHandler, Manifest.permission.WRITE_EXTERNAL_STORAGE,runn_after_WRITE_EXTERNAL_STORAGE,runn_after_WRITE_EXTERNAL_STORAGE,start_delay_ms);			
-		SimpleAppWidget.send_Broadcast_to_widget(this,"SERVICE_OFF");
+		SimpleAppWidget.send_Broadcast_to_widget(this,SimpleAppWidget.SERVICE_OFF);
 		
 	}
 	//----------------------------------------------------------------------------------------

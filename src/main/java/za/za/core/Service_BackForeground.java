@@ -214,7 +214,7 @@ public class Service_BackForeground extends Service {
     }
 
     private void send_Broadcast_to_widget() {
-        SimpleAppWidget.send_Broadcast_to_widget(this, "SERVICE_ON");
+        SimpleAppWidget.send_Broadcast_to_widget(this, SimpleAppWidget.SERVICE_ON);
     }
 
     /**
