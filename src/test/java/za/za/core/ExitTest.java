@@ -65,6 +65,9 @@ public class ExitTest {
         assertFalse(a.isFinishing());
 
         // back, then finish: the review prompt (the rate dialog where Play's review fails), the widget offer, the end
+        // (the running time is saved in whole seconds, so camera 0 first runs past its first second)
+        assertTrue(StartApp.run_until(a, 10000, () -> a.aclass.get_NewCamera(0).tick_start_camera > 0
+                && System.currentTimeMillis() - a.aclass.get_NewCamera(0).tick_start_camera > 1500));
         V.camera_0_duration_sec = V.MIN_camera_0_duration_sec_TO_SHOW_RATE;
         V.cn_zapros_create_widget = 0;
         a.onBackPressed();
